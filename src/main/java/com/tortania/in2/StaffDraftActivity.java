@@ -1,0 +1,676 @@
+package com.tortania.in2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Staff screen: after login, a business picked from the pending list gets a type and a weekly
+ * schedule. It is then either saved on the device for a follow-up call or sent to the server as a
+ * draft that returns a claim code. The screen also hosts the Motor actions: referral, weekly top,
+ * private portal and password change.
+ */
+public final class StaffDraftActivity extends AppCompatActivity {
+    /**
+     * Fragment tags. Each open method checks its tag first, so a second tap does not stack another
+     * copy of a dialog that is already showing.
+     */
+    private static final String TYPE_TAG = "staff.type";
+    private static final String SCHEDULE_TAG = "staff.schedule";
+    private static final String PENDING_TAG = "staff.pending";
+    private static final String VISIT_TAG = "staff.visit";
+
+    private EditText login;
+    private EditText password;
+    private EditText storeName;
+    private EditText phone;
+    private EditText followUpContact;
+    private EditText additionalData;
+    private TextView typeSummary;
+    private TextView scheduleSummary;
+    private TextView status;
+    private MaterialButton saveLocalButton;
+    private MaterialButton createButton;
+
+    /**
+     * The defaults fill the editor but never count as a chosen schedule. scheduleConfigured turns
+     * true only after the editor saves, or when a loaded schedule passes validation.
+     */
+    private WeeklySchedule schedule = WeeklySchedule.defaults();
+    /**
+     * Sent with every createDraft call and kept after a failed one, so a retry carries the same
+     * id. Only resetForm issues a new one.
+     */
+    private String draftRequestId = UUID.randomUUID().toString();
+    private int categoryId;
+    private int storeTypeId;
+    private boolean scheduleConfigured;
+    /**
+     * Zero or less means no pending business is selected. saveForFollowUp refuses to save in that
+     * case, and createDraft skips the workflow update.
+     */
+    private long selectedPendingId;
+    /**
+     * -1 means unknown. openVisit hands both values to the visit dialog as they are.
+     */
+    private int motorRegistrationWeek = -1;
+    private int motorWeeklyCount = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+
+    private void onLoginClick(View view) { login(); }
+
+    private void onTypesClick(View view) { openTypes(); }
+
+    private void onPendingClick(View view) { openPending(); }
+
+    private void onVisitClick(View view) { openVisit(); }
+
+    private void onVisitSecondClick(View view) { openVisit(); }
+
+    private void onMotorReferralClick(View view) { openMotorReferral(); }
+
+    private void onMotorWeeklyTopClick(View view) { openMotorWeeklyTop(); }
+
+    private void onMotorPrivatePortalClick(View view) { openMotorPrivatePortal(view); }
+
+    private void onMotorPasswordClick(View view) { openMotorPasswordChange(); }
+
+    private void onScheduleClick(View view) { openSchedule(); }
+
+    private void onSaveForFollowUpClick(View view) { saveForFollowUp(); }
+
+    private void onCreateDraftClick(View view) { createDraft(); }
+
+    /**
+     * Fills the form from a pending record. A missing "id" yields 0, which counts as no selection.
+     */
+    private void onPendingSelected(String requestKey, Bundle result) {
+        storeName.setText(result.getString("name", ""));
+        phone.setText(CostaRicaPhone.forDisplay(result.getString("phone", "")));
+        followUpContact.setText(result.getString("contact", ""));
+        additionalData.setText(result.getString("additionalData", ""));
+        selectedPendingId = result.getLong("id", 0L);
+
+        // The stored pair is kept only if the catalog accepts it as a pair. Otherwise both ids
+        // drop to 0, so a half-valid combination never survives.
+        int savedCategory = result.getInt("categoryId", 0);
+        int savedType = result.getInt("storeTypeId", 0);
+        if (BusinessCatalog.isValidPair(savedCategory, savedType)) {
+            categoryId = savedCategory;
+            storeTypeId = savedType;
+        } else {
+            categoryId = 0;
+            storeTypeId = 0;
+        }
+
+        // Only an array of exactly 49 entries is read back. saveForFollowUp stores an empty array
+        // while the schedule is pending, so that case lands here as defaults with
+        // scheduleConfigured false.
+        int[] savedSchedule = result.getIntArray("schedule");
+        if (savedSchedule != null && savedSchedule.length == 49) {
+            schedule = WeeklySchedule.fromState(savedSchedule);
+            // A loaded schedule counts as configured only if it still validates.
+            scheduleConfigured = schedule.validationError() == null;
+        } else {
+            schedule = WeeklySchedule.defaults();
+            scheduleConfigured = false;
+        }
+
+        refreshPreparationSummaries();
+        TextView pendingSummary = findViewById(R.id.staff_pending_summary);
+        String businessKind = result.getString("businessKind", "");
+        String zone = result.getString("zone", "");
+        pendingSummary.setText("Seleccionado: " + businessKind + " \u00b7 " + zone);
+    }
+
+    private void onTypeSelected(String requestKey, Bundle result) {
+        categoryId = result.getInt("category_id");
+        storeTypeId = result.getInt("store_type_id");
+        BusinessCatalog.Category category = BusinessCatalog.category(categoryId);
+        BusinessCatalog.StoreType type = BusinessCatalog.storeType(categoryId, storeTypeId);
+        typeSummary.setText(category.name + "\n" + type.name);
+    }
+
+    /**
+     * Bundle.getInt returns 0 for a missing key, so absent stats show as 0 rather than "—".
+     */
+    private void onMotorStatsReceived(String key, Bundle result) {
+        updateMotorTitle(result.getInt("registration.week"), result.getInt("weekly.count"));
+    }
+
+    /**
+     * Any schedule returned by the editor counts as configured. saveForFollowUp and createDraft
+     * recheck validationError before using it.
+     */
+    private void onScheduleSaved(String requestKey, Bundle result) {
+        schedule = WeeklySchedule.fromState(result.getIntArray("schedule_state"));
+        scheduleConfigured = true;
+        scheduleSummary.setText(schedule.summary());
+    }
+
+    private void openPending() {
+        if (getSupportFragmentManager().findFragmentByTag(PENDING_TAG) == null) {
+            new PendingBusinessesDialogFragment().show(getSupportFragmentManager(), PENDING_TAG);
+        }
+    }
+
+    private void openVisit() {
+        if (getSupportFragmentManager().findFragmentByTag(VISIT_TAG) == null) {
+            StaffVisitEnrollmentDialogFragment.newInstance(motorRegistrationWeek, motorWeeklyCount)
+                    .show(getSupportFragmentManager(), VISIT_TAG);
+        }
+    }
+
+    /**
+     * Both fields go through value(), so leading and trailing spaces are trimmed from the password
+     * too. View changes in the callbacks are posted with runOnUiThread rather than assuming the
+     * callback thread.
+     */
+    private void login() {
+        String email = value(login);
+        String passwordValue = value(password);
+        if (email.isEmpty() || passwordValue.isEmpty()) {
+            setStatus("Escribe correo y contraseña.", true);
+            return;
+        }
+        setBusy(true, "Verificando credenciales…");
+        StaffApiClient.login(email, "STAFF", passwordValue, new StaffApiClient.ResultCallback() {
+            @Override public void onSuccess(JSONObject response) {
+                runOnUiThread(() -> {
+                    // The form panel replaces the login panel only after the server accepts the
+                    // credentials.
+                    setBusy(false, "Sesión autorizada.");
+                    findViewById(R.id.staff_login_panel).setVisibility(View.GONE);
+                    findViewById(R.id.staff_form_panel).setVisibility(View.VISIBLE);
+                });
+            }
+            @Override public void onError(String code) {
+                runOnUiThread(() -> setBusy(false, "No fue posible iniciar sesión: " + code));
+            }
+        });
+    }
+
+    /**
+     * optInt gives 0 when a field is absent, so a partial response shows 0, not "—". On error,
+     * both counts show as "—".
+     */
+    private void refreshMotorStats() {
+        StaffApiClient.motorStats(new StaffApiClient.ResultCallback() {
+            @Override public void onSuccess(JSONObject response) {
+                runOnUiThread(() -> updateMotorTitle(response.optInt("registrationWeek"), response.optInt("weeklyCount")));
+            }
+
+            @Override public void onError(String code) {
+                runOnUiThread(() -> {
+                    ((TextView) findViewById(R.id.staff_title)).setText("IN2 Motor (— -> —)");
+                    setStatus("Sesión autorizada, pero no se pudo cargar el contador semanal: " + code, true);
+                });
+            }
+        });
+    }
+
+    /**
+     * Negative counts render as "—". For example, (3, -1) gives "IN2 Motor (3 -> —)".
+     */
+    private void updateMotorTitle(int registrationWeek, int weeklyCount) {
+        ((TextView) findViewById(R.id.staff_title))
+                .setText("IN2 Motor (" + (registrationWeek < 0 ? "—" : registrationWeek) + " -> "
+                        + (weeklyCount < 0 ? "—" : weeklyCount) + ")");
+    }
+
+    /**
+     * Builds the referral form in code. The positive button gets a null listener here and its real
+     * one once the dialog is shown, so a failed validation leaves the dialog open instead of the
+     * default dismiss-on-click.
+     */
+    void openMotorReferral() {
+        Context context = this;
+        android.widget.LinearLayout content = new android.widget.LinearLayout(context);
+        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        int margin = dp(20);
+        content.setPadding(margin, dp(4), margin, 0);
+
+        TextView description = new TextView(context);
+        description.setText("Los datos se guardarán en un estado inactivo. Brisanova dará seguimiento y entregará las credenciales por su canal habitual.");
+        description.setTextColor(getColor(R.color.in2_text));
+        content.addView(description);
+
+        android.widget.LinearLayout.LayoutParams descriptionParams =
+                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        descriptionParams.bottomMargin = dp(8);
+        content.setLayoutParams(descriptionParams);
+
+        TextInputLayout nameLayout = referralField(content, "Nombre del referido", 0);
+        TextInputEditText nameInput = (TextInputEditText) nameLayout.getEditText();
+        TextInputLayout emailLayout = referralField(content, "Correo del referido", dp(10));
+        TextInputEditText emailInput = (TextInputEditText) emailLayout.getEditText();
+        emailInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        TextInputLayout phoneLayout = referralField(content, "Teléfono de contacto", dp(10));
+        TextInputEditText phoneInput = (TextInputEditText) phoneLayout.getEditText();
+        phoneInput.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle("Referir un cliente Motor")
+                .setView(content)
+                .setNegativeButton("CANCELAR", null)
+                .setPositiveButton("GUARDAR", null)
+                .create();
+        dialog.setOnShowListener(di -> onReferralDialogShow(dialog, nameInput, emailInput, phoneInput,
+                nameLayout, emailLayout, phoneLayout, di));
+        dialog.show();
+    }
+
+    /**
+     * Creates one outlined single-line field and appends it to parent. The top margin applies only
+     * when parent already holds a child; the description is always added first, so every referral
+     * field gets its margin.
+     */
+    private TextInputLayout referralField(android.widget.LinearLayout parent, String label, int topMargin) {
+        TextInputLayout layout = new TextInputLayout(this);
+        layout.setHint(label);
+        layout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
+        TextInputEditText input = new TextInputEditText(layout.getContext());
+        input.setSingleLine(true);
+        layout.addView(input, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+        android.widget.LinearLayout.LayoutParams params =
+                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        if (parent.getChildCount() > 0) params.topMargin = topMargin;
+        parent.addView(layout, params);
+        return layout;
+    }
+
+    private void onReferralDialogShow(AlertDialog dialog, TextInputEditText nameInput,
+                                      TextInputEditText emailInput, TextInputEditText phoneInput,
+                                      TextInputLayout nameLayout, TextInputLayout emailLayout,
+                                      TextInputLayout phoneLayout, DialogInterface ignored) {
+        // All three fields are checked before returning, so every error shows at once. Fields that
+        // pass have their error cleared.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String name = value(nameInput);
+            // The email is lowercased before it is matched and sent.
+            String email = value(emailInput).toLowerCase();
+            // The phone is read untrimmed. An empty result from CostaRicaPhone.normalize is
+            // treated as invalid.
+            String normalizedPhone = CostaRicaPhone.normalize(rawValue(phoneInput));
+            nameLayout.setError(name.length() < 2 ? "Escribe el nombre." : null);
+            emailLayout.setError(Patterns.EMAIL_ADDRESS.matcher(email).matches()
+                    ? null : "Escribe un correo válido.");
+            phoneLayout.setError(normalizedPhone.isEmpty()
+                    ? "Escribe exactamente 8 dígitos, sin espacios." : null);
+            if (nameLayout.getError() != null || emailLayout.getError() != null || phoneLayout.getError() != null) return;
+            // Disabled while the request runs so repeated taps do not send twice. It is re-enabled
+            // only on error.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            // Each tap sends a fresh id, unlike drafts, so a retry after an error is a new
+            // request.
+            StaffApiClient.createMotorReferral(UUID.randomUUID().toString(), name, email, normalizedPhone,
+                    new StaffApiClient.ResultCallback() {
+                        @Override
+                        public void onSuccess(JSONObject response) {
+                            runOnUiThread(() -> {
+                                dialog.dismiss();
+                                new AlertDialog.Builder(StaffDraftActivity.this)
+                                        .setTitle("Referencia recibida")
+                                        .setMessage("La cuenta fue registrada como inactiva. El personal de Brisanova dará seguimiento y entregará las credenciales al referido.")
+                                        .setPositiveButton("ENTENDIDO", null)
+                                        .show();
+                            });
+                        }
+
+                        @Override
+                        public void onError(String code) {
+                            runOnUiThread(() -> {
+                                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                String message;
+                                if ("duplicate_referral_email".equals(code)) {
+                                    message = "Ese correo ya está registrado.";
+                                } else if ("duplicate_referral_phone".equals(code)) {
+                                    message = "Ese teléfono ya está registrado.";
+                                } else if ("self_referral_not_allowed".equals(code)) {
+                                    message = "No puedes referir tu propia cuenta.";
+                                } else {
+                                    message = "No se pudo guardar la referencia: " + code;
+                                }
+                                // Every server error, including the duplicate email, is shown
+                                // under the phone field.
+                                phoneLayout.setError(message);
+                            });
+                        }
+                    });
+        });
+    }
+
+    /**
+     * The trigger stays disabled until PrivatePortalCallback re-enables it on success or error.
+     */
+    void openMotorPrivatePortal(View trigger) {
+        trigger.setEnabled(false);
+        StaffApiClient.motorPrivatePortalStart(new StaffDraftActivity$PrivatePortalCallback(this, trigger));
+    }
+
+    void openMotorWeeklyTop() {
+        startActivity(new Intent(this, StaffMotorWeeklyTopActivity.class));
+    }
+
+    void openMotorPasswordChange() {
+        openPasswordChange();
+    }
+
+    /**
+     * Builds the password-change dialog. As with referrals, the positive listener is attached on
+     * show so that failed checks keep the dialog open.
+     */
+    private void openPasswordChange() {
+        Context context = this;
+        android.widget.LinearLayout content = new android.widget.LinearLayout(context);
+        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        int margin = dp(20);
+        content.setPadding(margin, dp(4), margin, 0);
+
+        TextView description = new TextView(context);
+        description.setText("Enviaremos un enlace a tu correo registrado. El cambio se completará cuando confirmes el enlace.");
+        description.setTextColor(getColor(R.color.in2_text));
+        content.addView(description);
+
+        android.widget.LinearLayout.LayoutParams descriptionParams =
+                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        descriptionParams.bottomMargin = dp(10);
+        content.setLayoutParams(descriptionParams);
+
+        TextInputLayout passwordLayout = new TextInputLayout(context);
+        passwordLayout.setHint("Nueva contraseña");
+        passwordLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
+        TextInputEditText passwordInput = new TextInputEditText(context);
+        passwordInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordLayout.addView(passwordInput, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+        content.addView(passwordLayout);
+
+        TextInputLayout confirmLayout = new TextInputLayout(context);
+        confirmLayout.setHint("Repetir contraseña");
+        confirmLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
+        TextInputEditText confirmInput = new TextInputEditText(context);
+        confirmInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmLayout.addView(confirmInput, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+        android.widget.LinearLayout.LayoutParams confirmParams =
+                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        confirmParams.topMargin = dp(10);
+        content.addView(confirmLayout, confirmParams);
+
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle("Cambiar contraseña")
+                .setView(content)
+                .setNegativeButton("CANCELAR", null)
+                .setPositiveButton("ENVIAR CONFIRMACIÓN", null)
+                .create();
+        dialog.setOnShowListener(ignored -> onPasswordDialogShow(dialog, passwordInput,
+                passwordLayout, confirmInput, confirmLayout, ignored));
+        dialog.show();
+    }
+
+    private void onPasswordDialogShow(AlertDialog dialog, TextInputEditText passwordInput,
+                                      TextInputLayout passwordLayout,
+                                      TextInputEditText confirmInput,
+                                      TextInputLayout confirmLayout, DialogInterface ignored) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            // Read untrimmed, unlike the login password, so spaces count toward the 8 characters.
+            // The match is checked only after the length passes.
+            String nextPassword = rawValue(passwordInput);
+            if (nextPassword.length() < 8) {
+                passwordLayout.setError("Utiliza al menos 8 caracteres.");
+                return;
+            }
+            passwordLayout.setError(null);
+            if (!nextPassword.equals(rawValue(confirmInput))) {
+                confirmLayout.setError("Las contraseñas no coinciden.");
+                return;
+            }
+            confirmLayout.setError(null);
+            // Blocks a second request until the current one fails or the dialog closes.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            StaffApiClient.requestMotorPasswordChange(nextPassword, new StaffApiClient.ResultCallback() {
+                @Override
+                public void onSuccess(JSONObject response) {
+                    runOnUiThread(() -> {
+                        // Success only means the confirmation link was sent; the message tells the
+                        // user the password is still unchanged.
+                        dialog.dismiss();
+                        new AlertDialog.Builder(StaffDraftActivity.this)
+                                .setTitle("Revisa tu correo")
+                                .setMessage("Enviamos el enlace de confirmación a la dirección registrada. Tu contraseña todavía no ha cambiado.")
+                                .setPositiveButton("ENTENDIDO", null)
+                                .show();
+                    });
+                }
+
+                @Override
+                public void onError(String code) {
+                    runOnUiThread(() -> {
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        passwordLayout.setError("No se pudo enviar la confirmación. Inténtalo nuevamente.");
+                        setStatus("No se pudo enviar la confirmación: " + code, true);
+                    });
+                }
+            });
+        });
+    }
+
+    /**
+     * Passes the current ids so the selector can start from them.
+     */
+    private void openTypes() {
+        if (getSupportFragmentManager().findFragmentByTag(TYPE_TAG) == null) {
+            BusinessTypeSelectorDialogFragment.newInstance(categoryId, storeTypeId)
+                    .show(getSupportFragmentManager(), TYPE_TAG);
+        }
+    }
+
+    private void openSchedule() {
+        if (getSupportFragmentManager().findFragmentByTag(SCHEDULE_TAG) == null) {
+            // The editor receives the schedule as its int-array state, and the result comes back
+            // through onScheduleSaved.
+            ScheduleEditorDialogFragment.newInstance(schedule.toState())
+                    .show(getSupportFragmentManager(), SCHEDULE_TAG);
+        }
+    }
+
+    /**
+     * Saves the prepared data on the device for a second call; it makes no server request and
+     * creates no claim code. Checks run in order: selected pending business, phone, type pair. The
+     * first failure stops with a status message.
+     */
+    private void saveForFollowUp() {
+        if (selectedPendingId <= 0L) {
+            setStatus("NO SE GUARDÓ EL REGISTRO. Selecciona primero un negocio de la lista de pendientes.", true);
+            return;
+        }
+        String normalizedPhone = CostaRicaPhone.normalize(value(phone));
+        if (normalizedPhone.isEmpty()) {
+            phone.setError("Escribe el teléfono.");
+            setStatus("NO SE GUARDÓ EL REGISTRO. Escribe un teléfono válido.", true);
+            return;
+        }
+        if (!BusinessCatalog.isValidPair(categoryId, storeTypeId)) {
+            setStatus("NO SE GUARDÓ EL REGISTRO. Selecciona el tipo de negocio.", true);
+            return;
+        }
+        // The schedule is optional here; an empty state keeps it pending.
+        boolean scheduleReady = scheduleConfigured && schedule.validationError() == null;
+        // The phone is stored in display form and the workflow state becomes "waiting_email". A
+        // false return only shows the error status.
+        if (!new PendingBusinessCache(this).savePreparation(selectedPendingId, categoryId, storeTypeId,
+                scheduleReady ? schedule.toState() : new int[0], CostaRicaPhone.forDisplay(normalizedPhone),
+                value(followUpContact), value(additionalData), "waiting_email", System.currentTimeMillis())) {
+            setStatus("NO SE GUARDÓ EL REGISTRO. Inténtalo nuevamente antes de continuar.", true);
+            return;
+        }
+        ((TextView) findViewById(R.id.staff_pending_summary)).setText("Guardado localmente · pendiente de correo");
+        setStatus(scheduleReady
+                ? "Datos y horario guardados localmente para la segunda llamada. No se creó ningún código."
+                : "Datos guardados localmente para la segunda llamada. El horario continúa pendiente y no se creó ningún código.",
+                false);
+    }
+
+    /**
+     * A null category or type shows "Tipo pendiente". An unconfigured schedule shows "Horario
+     * pendiente" even though defaults are loaded.
+     */
+    private void refreshPreparationSummaries() {
+        BusinessCatalog.Category category = BusinessCatalog.category(categoryId);
+        BusinessCatalog.StoreType type = BusinessCatalog.storeType(categoryId, storeTypeId);
+        typeSummary.setText(category == null || type == null ? "Tipo pendiente" : category.name + "\n" + type.name);
+        scheduleSummary.setText(scheduleConfigured ? schedule.summary() : "Horario pendiente");
+    }
+
+    /**
+     * Unlike saveForFollowUp, a valid schedule is required here. The checks run in order: name of
+     * at least 2 characters, phone, type, schedule. The first failure stops before any request is
+     * sent.
+     */
+    private void createDraft() {
+        String name = value(storeName);
+        String normalizedPhone = CostaRicaPhone.normalize(value(phone));
+        if (name.length() < 2) {
+            storeName.setError("Escribe el nombre.");
+            return;
+        }
+        if (normalizedPhone.isEmpty()) {
+            phone.setError("Escribe el teléfono.");
+            return;
+        }
+        if (!BusinessCatalog.isValidPair(categoryId, storeTypeId)) {
+            setStatus("Selecciona el tipo de negocio.", true);
+            return;
+        }
+        if (!scheduleConfigured || schedule.validationError() != null) {
+            setStatus("Agrega un horario semanal válido.", true);
+            return;
+        }
+
+        // Disables the login, save and create buttons until the server answers.
+        setBusy(true, "Creando borrador…");
+        StaffApiClient.createDraft(draftRequestId, name, normalizedPhone, categoryId, storeTypeId, schedule,
+                new StaffApiClient.ResultCallback() {
+                    @Override public void onSuccess(JSONObject response) {
+                        runOnUiThread(() -> {
+                            setBusy(false, "Borrador creado.");
+                            // Only a draft that started from a pending business marks that record
+                            // "called".
+                            if (selectedPendingId > 0L) {
+                                new PendingBusinessCache(StaffDraftActivity.this)
+                                        .updateWorkflow(selectedPendingId, "called", System.currentTimeMillis());
+                            }
+                            JSONObject draft = response.optJSONObject("draft");
+                            // A response without a "draft" object shows an empty code.
+                            String claimCode = draft == null ? "" : draft.optString("claimCode");
+                            // Not cancelable, so resetForm runs only after LISTO. Until then the
+                            // filled form stays behind the dialog.
+                            new AlertDialog.Builder(StaffDraftActivity.this)
+                                    .setTitle("Código de incorporación")
+                                    .setMessage("Comunica verbalmente este código al comercio:\n\n" + claimCode)
+                                    .setCancelable(false)
+                                    .setPositiveButton("LISTO", (dialog, which) -> resetForm())
+                                    .show();
+                        });
+                    }
+
+                    @Override public void onError(String code) {
+                        // draftRequestId is kept, so tapping create again retries with the same
+                        // id.
+                        runOnUiThread(() -> setBusy(false, "No se pudo crear el borrador: " + code));
+                    }
+                });
+    }
+
+    /**
+     * Returns every field to the state of a fresh screen and issues a new draftRequestId, so the
+     * next business gets its own request id.
+     */
+    private void resetForm() {
+        draftRequestId = UUID.randomUUID().toString();
+        selectedPendingId = 0L;
+        storeName.setText("");
+        phone.setText("");
+        followUpContact.setText("");
+        additionalData.setText("");
+        categoryId = 0;
+        storeTypeId = 0;
+        schedule = WeeklySchedule.defaults();
+        scheduleConfigured = false;
+        typeSummary.setText("Tipo pendiente");
+        scheduleSummary.setText("Horario pendiente");
+        ((TextView) findViewById(R.id.staff_pending_summary)).setText("Ningún pendiente seleccionado");
+        setStatus("Listo para registrar otro comercio.", false);
+    }
+
+    /**
+     * The status colour is inferred from the text: red when it starts with "No " or contains
+     * "válido". For example, "No se pudo crear el borrador: x" is red and "Borrador creado." is
+     * green.
+     */
+    private void setBusy(boolean busy, String message) {
+        findViewById(R.id.staff_login_button).setEnabled(!busy);
+        saveLocalButton.setEnabled(!busy);
+        createButton.setEnabled(!busy);
+        setStatus(message, message != null && (message.startsWith("No ") || message.contains("válido")));
+    }
+
+    private void setStatus(String message, boolean error) {
+        status.setText(message == null ? "" : message);
+        status.setTextColor(getColor(error ? android.R.color.holo_red_dark : R.color.in2_green));
+    }
+
+    /**
+     * Converts dp to pixels with rounding. At density 2.625, dp(20) is 52.5, which rounds to 53.
+     */
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Null-safe and trimmed; missing text gives "".
+     */
+    private static String value(EditText field) {
+        return field.getText() == null ? "" : field.getText().toString().trim();
+    }
+
+    /**
+     * Same as value() but without trimming, for passwords and phone input before normalizing.
+     */
+    private static String rawValue(EditText field) {
+        return field.getText() == null ? "" : field.getText().toString();
+    }
+}
