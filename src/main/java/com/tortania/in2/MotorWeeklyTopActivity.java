@@ -50,7 +50,12 @@ public final class MotorWeeklyTopActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        finish();
+        setContentView(R.layout.activity_motor_weekly_top);
+        SafeInsets.applyTopAndBottom(findViewById(R.id.motor_top_root));
+        status = findViewById(R.id.motor_top_status);
+        webView = findViewById(R.id.motor_top_web);
+        findViewById(R.id.motor_top_back).setOnClickListener(view -> finish());
+        loadPage();
     }
 
     private void loadPage() {

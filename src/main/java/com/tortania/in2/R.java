@@ -12,6 +12,7 @@ public final class R {
         public static int in2_muted = 2131034223;
         public static int in2_navy = 2131034224;
         public static int in2_page = 2131034225;
+        public static int in2_text = 2131035076;
         public static int uin2local_launcher_background = 2131035075;
     }
     public static final class drawable {

@@ -76,7 +76,37 @@ public final class StaffDraftActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        finish();
+        setContentView(R.layout.activity_staff_draft);
+        SafeInsets.applyTopAndBottom(findViewById(R.id.staff_root));
+        login = findViewById(R.id.staff_login);
+        password = findViewById(R.id.staff_password);
+        storeName = findViewById(R.id.staff_store_name);
+        phone = findViewById(R.id.staff_phone);
+        followUpContact = findViewById(R.id.staff_follow_up_contact);
+        additionalData = findViewById(R.id.staff_additional_data);
+        typeSummary = findViewById(R.id.staff_type_summary);
+        scheduleSummary = findViewById(R.id.staff_schedule_summary);
+        status = findViewById(R.id.staff_status);
+        saveLocalButton = findViewById(R.id.staff_save_local_button);
+        createButton = findViewById(R.id.staff_create_button);
+        findViewById(R.id.staff_login_button).setOnClickListener(this::onLoginClick);
+        findViewById(R.id.staff_type_button).setOnClickListener(this::onTypesClick);
+        findViewById(R.id.staff_pending_button).setOnClickListener(this::onPendingClick);
+        findViewById(R.id.staff_visit_button).setOnClickListener(this::onVisitClick);
+        findViewById(R.id.motor_visit_button).setOnClickListener(this::onVisitSecondClick);
+        findViewById(R.id.motor_referral_button).setOnClickListener(this::onMotorReferralClick);
+        findViewById(R.id.motor_weekly_top_button).setOnClickListener(this::onMotorWeeklyTopClick);
+        findViewById(R.id.motor_private_portal_button).setOnClickListener(this::onMotorPrivatePortalClick);
+        findViewById(R.id.motor_password_change_button).setOnClickListener(this::onMotorPasswordClick);
+        findViewById(R.id.staff_schedule_button).setOnClickListener(this::onScheduleClick);
+        saveLocalButton.setOnClickListener(this::onSaveForFollowUpClick);
+        createButton.setOnClickListener(this::onCreateDraftClick);
+        // Dialog results arrive on the support fragment manager, with this activity as owner so
+        // they still arrive after recreation.
+        getSupportFragmentManager().setFragmentResultListener(PendingBusinessesDialogFragment.REQUEST_KEY, this, this::onPendingSelected);
+        getSupportFragmentManager().setFragmentResultListener(BusinessTypeSelectorDialogFragment.REQUEST_KEY, this, this::onTypeSelected);
+        getSupportFragmentManager().setFragmentResultListener(ScheduleEditorDialogFragment.REQUEST_KEY, this, this::onScheduleSaved);
+        getSupportFragmentManager().setFragmentResultListener(StaffVisitEnrollmentDialogFragment.MOTOR_TRACKING_REQUEST_KEY, this, this::onMotorStatsReceived);
     }
 
     private void onLoginClick(View view) { login(); }
@@ -371,11 +401,11 @@ public final class StaffDraftActivity extends AppCompatActivity {
      */
     void openMotorPrivatePortal(View trigger) {
         trigger.setEnabled(false);
-        StaffApiClient.motorPrivatePortalStart(new StaffDraftActivity$PrivatePortalCallback(this, trigger));
+        StaffApiClient.requestMotorPortalSession(new StaffDraftActivity$PrivatePortalCallback(this, trigger));
     }
 
     void openMotorWeeklyTop() {
-        startActivity(new Intent(this, StaffMotorWeeklyTopActivity.class));
+        startActivity(new Intent(this, MotorWeeklyTopActivity.class));
     }
 
     void openMotorPasswordChange() {
