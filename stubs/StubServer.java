@@ -188,6 +188,13 @@ public final class StubServer {
         running = server;
     }
 
+    /** Stops the server started by start(); the next start() begins again from the seed. */
+    public static synchronized void stop() {
+        if (running == null) return;
+        running.stop(0);
+        running = null;
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         if (running == null) throw new BindException("127.0.0.1:443 is already in use");

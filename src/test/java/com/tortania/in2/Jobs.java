@@ -1,0 +1,89 @@
+package com.tortania.in2;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServer;
+
+/** Test helpers: the replacement servers, waiting for network results, and dialogs. */
+final class Jobs {
+    private Jobs() {
+    }
+
+    static void startServers() {
+        try {
+            StubServer.start();
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    /** Runs the main looper until the condition holds: the app's network threads post back to it. */
+    static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("The app did not get there in time");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return (AlertDialog) dialog;
+    }
+
+    /** Waits for a dialog with this title to be the latest one shown. */
+    static AlertDialog awaitDialog(String title) {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && latestDialog().isShowing()
+                && title.equals(text(latestDialog().findViewById(androidx.appcompat.R.id.alertTitle))));
+        return latestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return text(dialog.findViewById(android.R.id.message));
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    static String text(View view) {
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The first view under root whose text starts with the given text. */
+    static View withText(View root, String start) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)) return root;
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                View found = withText(((ViewGroup) root).getChildAt(index), start);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
