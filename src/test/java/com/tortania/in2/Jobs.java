@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +75,18 @@ final class Jobs {
 
     static String text(View view) {
         return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The views of a type under root, in layout order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(index), type));
+            }
+        }
+        return found;
     }
 
     /** The first view under root whose text starts with the given text. */
