@@ -141,13 +141,7 @@ public class PublicSelfEnrollmentActivityTest {
     public void aDraftMadeForThePhoneAfterVerifyingSendsTheUserToTheClaimScreen() {
         verify("85557777");
         ((EditText) activity.findViewById(R.id.self_store_name)).setText("Bazar Don Beto");
-        Bundle type = new Bundle();
-        type.putInt("category_id", 5);
-        type.putInt("store_type_id", 12);
-        activity.getSupportFragmentManager().setFragmentResult(BusinessTypeSelectorDialogFragment.REQUEST_KEY, type);
-        Bundle schedule = new Bundle();
-        schedule.putIntArray("schedule_state", WeeklySchedule.defaults().toState());
-        activity.getSupportFragmentManager().setFragmentResult(ScheduleEditorDialogFragment.REQUEST_KEY, schedule);
+        chooseTypeAndSchedule(5, 12);
         staffDraft("85557777");
         activity.findViewById(R.id.self_continue).performClick();
         Intent claim = awaitStarted();
@@ -168,13 +162,7 @@ public class PublicSelfEnrollmentActivityTest {
     @Test
     public void theVerifiedPhoneTypeAndScheduleSurviveRecreation() {
         verify("84448888");
-        Bundle type = new Bundle();
-        type.putInt("category_id", 6);
-        type.putInt("store_type_id", 34);
-        activity.getSupportFragmentManager().setFragmentResult(BusinessTypeSelectorDialogFragment.REQUEST_KEY, type);
-        Bundle schedule = new Bundle();
-        schedule.putIntArray("schedule_state", WeeklySchedule.defaults().toState());
-        activity.getSupportFragmentManager().setFragmentResult(ScheduleEditorDialogFragment.REQUEST_KEY, schedule);
+        chooseTypeAndSchedule(6, 34);
         activity = controller.recreate().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.self_details).getVisibility());
         assertFalse(activity.findViewById(R.id.self_phone).isEnabled());
@@ -191,6 +179,17 @@ public class PublicSelfEnrollmentActivityTest {
         PublicClaimActivity claim = Robolectric.buildActivity(PublicClaimActivity.class, back).setup().get();
         assertEquals(phone, ((EditText) claim.findViewById(R.id.claim_phone)).getText().toString());
         assertEquals(message, Jobs.text(claim.findViewById(R.id.claim_status)));
+    }
+
+    /** Hands the two dialogs' results to the screen as they send them. */
+    private void chooseTypeAndSchedule(int categoryId, int storeTypeId) {
+        Bundle type = new Bundle();
+        type.putInt("category_id", categoryId);
+        type.putInt("store_type_id", storeTypeId);
+        activity.getSupportFragmentManager().setFragmentResult(BusinessTypeSelectorDialogFragment.REQUEST_KEY, type);
+        Bundle schedule = new Bundle();
+        schedule.putIntArray("schedule_state", WeeklySchedule.defaults().toState());
+        activity.getSupportFragmentManager().setFragmentResult(ScheduleEditorDialogFragment.REQUEST_KEY, schedule);
     }
 
     private static void staffDraft(String phone) {

@@ -92,7 +92,10 @@ public class StaffVisitEnrollmentTest {
                 case "email": type(visit, R.id.staff_visit_email, step[2]); break;
                 case "type": chooseType(visit); break;
                 case "schedule": saveSchedule(visit); break;
-                case "location": type(visit, R.id.staff_visit_latitude, "9.93"); // fall through
+                case "location":
+                    type(visit, R.id.staff_visit_latitude, "9.93");
+                    type(visit, R.id.staff_visit_longitude, step[2]);
+                    break;
                 case "longitude": type(visit, R.id.staff_visit_longitude, step[2]); break;
                 default: takePhoto(visit);
             }
