@@ -81,6 +81,13 @@ final class Jobs {
         }
     }
 
+    /** Waits for the next activity that the given one starts. */
+    static Intent awaitStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -46,7 +46,7 @@ public class MainActivityTest {
     @Test
     public void acceptingOpensTheClaimScreenWithTheServersTerms() {
         choose(R.id.accept_radio);
-        Intent next = awaitStarted();
+        Intent next = Jobs.awaitStarted(activity);
         assertEquals(PublicClaimActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TermsContract.sha256(), next.getStringExtra("in2.terms.sha256"));
         assertEquals("2026-03", next.getStringExtra("in2.terms.version"));
@@ -105,11 +105,5 @@ public class MainActivityTest {
 
     private String status() {
         return ((TextView) activity.findViewById(R.id.legal_status)).getText().toString();
-    }
-
-    private Intent awaitStarted() {
-        Intent[] started = new Intent[1];
-        Jobs.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 }

@@ -35,16 +35,15 @@ public class PublicClaimActivityTest {
 
         PublicClaimActivity claim = open();
         claim(claim, "83334444", code);
-        Intent[] started = new Intent[1];
-        Jobs.await(() -> (started[0] = shadowOf(claim).getNextStartedActivity()) != null);
-        assertEquals(PublicCompletionActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("Pulpería La Amistad", started[0].getStringExtra("in2.draft.store.name"));
-        assertEquals(1, started[0].getIntExtra("in2.draft.category", 0));
-        assertEquals(6, started[0].getIntExtra("in2.draft.store.type", 0));
-        assertEquals(7, new JSONArray(started[0].getStringExtra("in2.draft.schedule")).length());
-        assertTrue(started[0].getStringExtra("in2.draft.id").length() > 0);
-        assertTrue(started[0].getStringExtra("in2.draft.secret").length() > 0);
-        assertEquals(TermsContract.sha256(), started[0].getStringExtra("in2.terms.sha256"));
+        Intent started = Jobs.awaitStarted(claim);
+        assertEquals(PublicCompletionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Pulpería La Amistad", started.getStringExtra("in2.draft.store.name"));
+        assertEquals(1, started.getIntExtra("in2.draft.category", 0));
+        assertEquals(6, started.getIntExtra("in2.draft.store.type", 0));
+        assertEquals(7, new JSONArray(started.getStringExtra("in2.draft.schedule")).length());
+        assertTrue(started.getStringExtra("in2.draft.id").length() > 0);
+        assertTrue(started.getStringExtra("in2.draft.secret").length() > 0);
+        assertEquals(TermsContract.sha256(), started.getStringExtra("in2.terms.sha256"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.tortania.in2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,7 +56,7 @@ public class PublicSelfEnrollmentActivityTest {
         Jobs.press(dialog("public.self.schedule"), AlertDialog.BUTTON_POSITIVE);
         ((CheckBox) activity.findViewById(R.id.self_wants_products)).setChecked(true);
         activity.findViewById(R.id.self_continue).performClick();
-        Intent next = awaitStarted();
+        Intent next = Jobs.awaitStarted(activity);
         assertEquals(PublicCompletionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Cafetería El Sol", next.getStringExtra("in2.draft.store.name"));
         assertEquals(11, next.getIntExtra("in2.draft.store.type", 0));
@@ -144,7 +143,7 @@ public class PublicSelfEnrollmentActivityTest {
         chooseTypeAndSchedule(5, 12);
         staffDraft("85557777");
         activity.findViewById(R.id.self_continue).performClick();
-        Intent claim = awaitStarted();
+        Intent claim = Jobs.awaitStarted(activity);
         assertEquals(PublicClaimActivity.class.getName(), claim.getComponent().getClassName());
         assertTrue(claim.getBooleanExtra("in2.claim.existing.requires.code", false));
         assertTrue(activity.isFinishing());
@@ -153,7 +152,7 @@ public class PublicSelfEnrollmentActivityTest {
     @Test
     public void theStoreAuthorizedForARefreshOpensTheCompletionInRefreshMode() {
         verify("22225555");
-        Intent next = awaitStarted();
+        Intent next = Jobs.awaitStarted(activity);
         assertEquals(PublicCompletionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("in2.store.refresh", false));
         assertEquals("Ferretería El Roble", next.getStringExtra("in2.draft.store.name"));
@@ -174,7 +173,7 @@ public class PublicSelfEnrollmentActivityTest {
     private void verifyAndExpectClaim(String phone, String message) {
         ((EditText) activity.findViewById(R.id.self_phone)).setText(phone);
         activity.findViewById(R.id.self_verify_phone).performClick();
-        Intent back = awaitStarted();
+        Intent back = Jobs.awaitStarted(activity);
         assertTrue(activity.isFinishing());
         PublicClaimActivity claim = Robolectric.buildActivity(PublicClaimActivity.class, back).setup().get();
         assertEquals(phone, ((EditText) claim.findViewById(R.id.claim_phone)).getText().toString());
@@ -208,11 +207,6 @@ public class PublicSelfEnrollmentActivityTest {
                 || activity.findViewById(R.id.self_details).getVisibility() == View.VISIBLE);
     }
 
-    private Intent awaitStarted() {
-        Intent[] started = new Intent[1];
-        Jobs.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
 
     private AlertDialog dialog(String tag) {
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();

@@ -220,10 +220,9 @@ public class StaffDraftActivityTest {
         View button = activity.findViewById(R.id.motor_private_portal_button);
         button.performClick();
         assertFalse(button.isEnabled());
-        Intent[] opened = new Intent[1];
-        Jobs.await(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
-        assertTrue(opened[0].getDataString().startsWith("https://portal.example/assistance/in2-motor/access/"));
+        Intent opened = Jobs.awaitStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString().startsWith("https://portal.example/assistance/in2-motor/access/"));
         assertTrue(button.isEnabled());
 
         button.setEnabled(false);

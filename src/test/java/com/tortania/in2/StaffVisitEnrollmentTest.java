@@ -149,9 +149,8 @@ public class StaffVisitEnrollmentTest {
         visit.findViewById(R.id.staff_visit_motor_password_change_button).performClick();
         Jobs.press(Jobs.awaitDialog("Cambiar contraseña"), AlertDialog.BUTTON_NEGATIVE);
         visit.findViewById(R.id.staff_visit_motor_private_portal_button).performClick();
-        Intent[] opened = new Intent[1];
-        Jobs.await(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        Intent opened = Jobs.awaitStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
     }
 
     private View open(int button) {
