@@ -58,8 +58,9 @@ public final class PublicCompletionActivity extends AppCompatActivity {
     private final ActivityResultLauncher<Uri> cameraLauncher = registerForActivityResult(
             new ActivityResultContracts.TakePicture(),
             taken -> {
-                // cameraUri is set only by takePicture and is not kept in the saved state. When it
-                // is null, the result is reported as no photo.
+                // cameraUri is set by takePicture and kept in the saved state, so a photo taken
+                // while the screen was recreated is still found. When it is null, the result is
+                // reported as no photo.
                 if (taken && this.cameraUri != null) {
                     processPicture(this.cameraUri);
                 } else {
@@ -116,6 +117,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
         clientRequestId = savedInstanceState == null
                 ? UUID.randomUUID().toString()
                 : savedInstanceState.getString("in2.client.request.id", UUID.randomUUID().toString());
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("in2.camera.uri");
         // Missing draft extras, or a terms hash that differs from TermsContract.sha256(), close
         // the screen before any layout is set. A null termsSha256 also closes it, because
         // equalsIgnoreCase(null) is false.
@@ -206,6 +208,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putString("in2.client.request.id", clientRequestId);
+        outState.putParcelable("in2.camera.uri", cameraUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -290,10 +293,12 @@ public final class PublicCompletionActivity extends AppCompatActivity {
         try {
             showLocationLoading();
             setStatus("Obteniendo ubicación…", false);
-            // The cancellation token is null, so the request cannot be cancelled from here. If
-            // permission was revoked after the check, SecurityException is caught below.
+            // The cancellation token is null, so the request cannot be cancelled from here; an
+            // answer that arrives after the screen is destroyed is ignored. If permission was
+            // revoked after the check, SecurityException is caught below.
             locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
                     .addOnSuccessListener(location -> {
+                        if (isDestroyed()) return;
                         dismissLocationLoading();
                         if (location == null) {
                             setStatus("No se obtuvo una ubicación.", true);
@@ -312,6 +317,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
                                 () -> setStatus("Ubicación aceptada para el comercio.", false));
                     })
                     .addOnFailureListener(error -> {
+                        if (isDestroyed()) return;
                         dismissLocationLoading();
                         setStatus("No se pudo obtener la ubicación.", true);
                     });
@@ -462,6 +468,8 @@ public final class PublicCompletionActivity extends AppCompatActivity {
      */
     private void showPossibleDuplicate(StoreAdditionClient.Submission submission,
                                        org.json.JSONArray duplicates) {
+        // A screen closed while sending has no window left for a dialog.
+        if (isDestroyed()) return;
         StringBuilder message = new StringBuilder(
                 "Existe un comercio con nombre semejante a menos de 30 metros:\n\n");
         // Entries that are not objects are skipped. A missing storeId prints 0 and a missing
@@ -490,6 +498,9 @@ public final class PublicCompletionActivity extends AppCompatActivity {
     }
 
     private void showSubmissionSuccess(String contactEmail) {
+        // A screen closed while sending has no window left for a dialog; the stored photo and
+        // registration state were already updated.
+        if (isDestroyed()) return;
         android.view.View content = getLayoutInflater().inflate(
                 R.layout.dialog_public_submission_success, null, false);
         ((TextView) content.findViewById(R.id.submission_success_email)).setText(

@@ -204,7 +204,10 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
         StoreAdditionClient.createSelfDraft(input, new StoreAdditionClient.SelfDraftCallback() {
             @Override
             public void onSuccess(StoreAdditionClient.Draft draft) {
-                runOnUiThread(() -> openCompletion(draft));
+                runOnUiThread(() -> {
+                    setBusy(false, "");
+                    openCompletion(draft);
+                });
             }
 
             @Override

@@ -51,13 +51,18 @@ final class Jobs {
      */
     static void answerCamera(Activity activity) throws Exception {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        writePhoto(activity, camera);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Writes a JPEG where the camera intent asks for it. */
+    static void writePhoto(Activity activity, Intent camera) throws Exception {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
         new Canvas(photo).drawColor(Color.rgb(30, 110, 60));
         try (OutputStream stream = activity.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
     }
 
     static void resetFileProvider() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** P4: completing and sending a draft. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,32 @@ public class PublicCompletionActivityTest {
     }
 
     @Test
+    public void turningThePhoneWhileSendingKeepsTheScreenThatShowsTheAnswer() throws Exception {
+        ActivityController<PublicCompletionActivity> controller = start(selfDraft("86661111", "Bazar La Rotonda"));
+        PublicCompletionActivity activity = controller.get();
+        type(activity, R.id.completion_email, "rotonda@correo.example");
+        type(activity, R.id.completion_latitude, "9.9700");
+        type(activity, R.id.completion_longitude, "-84.1300");
+        takePhoto(activity);
+        send(activity);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Jobs.awaitDialog("Información recibida");
+        assertEquals("Información recibida.", status(controller.get()));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        ActivityController<PublicCompletionActivity> controller = start(selfDraft("86662222", "Ferretería El Clavo"));
+        controller.get().findViewById(R.id.completion_photo_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Jobs.writePhoto(controller.get(), camera.intent);
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        Jobs.await(() -> "Fotografía lista. Revisa ambas vistas.".equals(status(controller.get())));
+    }
+
+    @Test
     public void refreshModeEditsAndSendsTheScheduleInsteadOfTheLocation() throws Exception {
         PublicCompletionActivity activity = open(refreshDraft());
         assertEquals(View.GONE, activity.findViewById(R.id.completion_coordinates_row).getVisibility());
@@ -114,13 +143,22 @@ public class PublicCompletionActivityTest {
 
     @Test
     public void withoutPlayServicesTheLocationButtonReportsItsFailure() throws Exception {
-        PublicCompletionActivity activity = open(selfDraft("86669999", "Licorera El Progreso"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A request still running when its screen closes no longer answers to that screen.
+        ActivityController<PublicCompletionActivity> closed = start(selfDraft("86663333", "Licorera La Cima"));
+        closed.get().findViewById(R.id.completion_location_button).performClick();
+        closed.pause().stop().destroy();
+        PublicCompletionActivity activity = open(selfDraft("86669999", "Licorera El Progreso"));
         activity.findViewById(R.id.completion_location_button).performClick();
         Jobs.await(() -> "No se pudo obtener la ubicación.".equals(status(activity)));
+        assertEquals("Obteniendo ubicación…", status(closed.get()));
     }
 
     private static PublicCompletionActivity open(StoreAdditionClient.Draft draft) {
+        return start(draft).get();
+    }
+
+    private static ActivityController<PublicCompletionActivity> start(StoreAdditionClient.Draft draft) {
         Intent intent = PublicClaimActivityTest.termsIntent(PublicCompletionActivity.class)
                 .putExtra("in2.draft.id", draft.id)
                 .putExtra("in2.draft.secret", draft.claimSecret)
@@ -129,7 +167,7 @@ public class PublicCompletionActivityTest {
                 .putExtra("in2.draft.store.type", draft.storeTypeId)
                 .putExtra("in2.draft.schedule", draft.scheduleJson)
                 .putExtra("in2.store.refresh", draft.refresh);
-        return Robolectric.buildActivity(PublicCompletionActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PublicCompletionActivity.class, intent).setup();
     }
 
     private static StoreAdditionClient.Draft selfDraft(String phone, String name) {

@@ -62,6 +62,9 @@ public class PublicSelfEnrollmentActivityTest {
         assertEquals(11, next.getIntExtra("in2.draft.store.type", 0));
         assertFalse(next.getBooleanExtra("in2.store.refresh", true));
         assertEquals(TermsContract.sha256(), next.getStringExtra("in2.terms.sha256"));
+        // Back from the completion screen, this one can be used again.
+        assertTrue(activity.findViewById(R.id.self_continue).isEnabled());
+        assertEquals("", Jobs.text(activity.findViewById(R.id.self_status)));
     }
 
     @Test
