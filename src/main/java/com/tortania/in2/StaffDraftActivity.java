@@ -262,9 +262,12 @@ public final class StaffDraftActivity extends AppCompatActivity {
     }
 
     /**
-     * Negative counts render as "—". For example, (3, -1) gives "IN2 Motor (3 -> —)".
+     * Negative counts render as "—". For example, (3, -1) gives "IN2 Motor (3 -> —)". The counts
+     * are kept for the visit dialog.
      */
     private void updateMotorTitle(int registrationWeek, int weeklyCount) {
+        motorRegistrationWeek = registrationWeek;
+        motorWeeklyCount = weeklyCount;
         ((TextView) findViewById(R.id.staff_title))
                 .setText("IN2 Motor (" + (registrationWeek < 0 ? "—" : registrationWeek) + " -> "
                         + (weeklyCount < 0 ? "—" : weeklyCount) + ")");
@@ -365,6 +368,8 @@ public final class StaffDraftActivity extends AppCompatActivity {
                         public void onSuccess(JSONObject response) {
                             runOnUiThread(() -> {
                                 dialog.dismiss();
+                                // A screen closed meanwhile has no window left for a dialog.
+                                if (isDestroyed()) return;
                                 new AlertDialog.Builder(StaffDraftActivity.this)
                                         .setTitle("Referencia recibida")
                                         .setMessage("La cuenta fue registrada como inactiva. El personal de Brisanova dará seguimiento y entregará las credenciales al referido.")
@@ -498,6 +503,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
                         // Success only means the confirmation link was sent; the message tells the
                         // user the password is still unchanged.
                         dialog.dismiss();
+                        if (isDestroyed()) return;
                         new AlertDialog.Builder(StaffDraftActivity.this)
                                 .setTitle("Revisa tu correo")
                                 .setMessage("Enviamos el enlace de confirmación a la dirección registrada. Tu contraseña todavía no ha cambiado.")
@@ -626,6 +632,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
                             JSONObject draft = response.optJSONObject("draft");
                             // A response without a "draft" object shows an empty code.
                             String claimCode = draft == null ? "" : draft.optString("claimCode");
+                            if (isDestroyed()) return;
                             // Not cancelable, so resetForm runs only after LISTO. Until then the
                             // filled form stays behind the dialog.
                             new AlertDialog.Builder(StaffDraftActivity.this)

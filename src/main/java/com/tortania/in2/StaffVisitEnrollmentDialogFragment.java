@@ -2,6 +2,7 @@ package com.tortania.in2;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -178,6 +179,8 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
         draftStore = new StaffVisitDraftStore(requireContext());
         draft = draftStore.load();
         restoreDraft();
+        // The camera file is kept across recreation, so a photo taken meanwhile is still found.
+        if (_savedInstanceState != null) cameraUri = _savedInstanceState.getParcelable("staff.visit.camera.uri");
         locationClient = LocationServices.getFusedLocationProviderClient(requireContext());
 
         // A manual choice clears the inferred ids, so isCurrentTypeInferred becomes false and the
@@ -614,6 +617,8 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
             setStatus("Obteniendo la ubicación actual…", false);
             locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
                     .addOnSuccessListener(location -> {
+                        // An answer that arrives after the dialog is gone is ignored.
+                        if (!isAdded()) return;
                         dismissLocationLoading();
                         if (location == null) {
                             setStatus("No se obtuvo una ubicación. Intenta nuevamente.", true);
@@ -646,6 +651,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
                         );
                     })
                     .addOnFailureListener(exception -> {
+                        if (!isAdded()) return;
                         dismissLocationLoading();
                         setStatus("No se pudo obtener la ubicación actual.", true);
                     });
@@ -690,24 +696,26 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
     /**
      * Processing runs on the single image thread. The transient result is first copied into the
      * draft store, and only that stored copy becomes imageEvidence. On any failure imageEvidence
-     * is cleared, so validation asks for a new photo.
+     * is cleared, so validation asks for a new photo. The result reaches the views through the
+     * status view, which drops it once the dialog is closed.
      */
     private void processPicture(Uri sourceUri) {
         setBusy(true, "Procesando y guardando la fotografía…");
+        Context context = requireContext();
         imageExecutor.execute(() -> {
             try {
                 StoreCaptureImageArtifact.Evidence transientEvidence =
-                        StoreCaptureImageArtifact.save(requireContext(), sourceUri);
+                        StoreCaptureImageArtifact.save(context, sourceUri);
                 StoreCaptureImageArtifact.Evidence localEvidence =
                         draftStore.saveImages(transientEvidence);
-                requireActivity().runOnUiThread(() -> {
+                status.post(() -> {
                     imageEvidence = localEvidence;
                     showImage();
                     setBusy(false, "Fotografía guardada localmente.");
                     guideAfterPhoto();
                 });
             } catch (Exception exception) {
-                requireActivity().runOnUiThread(() -> {
+                status.post(() -> {
                     imageEvidence = null;
                     setBusy(false, "No se pudo procesar o guardar la fotografía.");
                 });
@@ -919,22 +927,23 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
                 imageEvidence,
                 new StaffApiClient.ResultCallback() {
                     // Callbacks may arrive off the main thread, so each one hops to the UI thread
-                    // before touching views.
+                    // through the status view before touching views. Once the dialog is closed
+                    // the view is detached and the answer is dropped; the draft stays.
                     @Override
                     public void onSuccess(JSONObject response) {
-                        requireActivity().runOnUiThread(() -> finishSubmission(response));
+                        status.post(() -> finishSubmission(response));
                     }
 
                     @Override
                     public void onError(String message) {
-                        requireActivity().runOnUiThread(() -> setBusy(
+                        status.post(() -> setBusy(
                                 false,
                                 "NO SE INCLUYÓ EL COMERCIO: " + message));
                     }
 
                     @Override
                     public void onPossibleDuplicate(JSONArray candidates) {
-                        requireActivity().runOnUiThread(() -> {
+                        status.post(() -> {
                             setBusy(false, "Confirma si realmente es otro comercio.");
                             // The retry passes duplicateConfirmed = true. Cancelling the warning
                             // sends nothing and leaves the draft as it is.
@@ -1084,6 +1093,12 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
             if (errorDialog == dialog) errorDialog = null;
         });
         dialog.show();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("staff.visit.camera.uri", cameraUri);
     }
 
     /**

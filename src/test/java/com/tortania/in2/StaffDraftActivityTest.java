@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -35,12 +37,14 @@ import stubs.StubServer;
 /** S1 to S5, S7, S9 and S10: the staff screen against the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffDraftActivityTest {
+    private ActivityController<StaffDraftActivity> controller;
     private StaffDraftActivity activity;
 
     @Before
     public void start() {
         Jobs.startServers();
-        activity = Robolectric.setupActivity(StaffDraftActivity.class);
+        controller = Robolectric.buildActivity(StaffDraftActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -194,6 +198,19 @@ public class StaffDraftActivityTest {
     }
 
     @Test
+    public void turningThePhoneWhileADraftIsCreatedShowsItsCodeOnTheSameForm() {
+        login();
+        type(R.id.staff_store_name, "Pulpería La Curva");
+        type(R.id.staff_phone, "88770009");
+        chooseType(1, 6);
+        sendDraft(activity);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Jobs.awaitDialog("Código de incorporación");
+        assertEquals("Borrador creado.", Jobs.text(controller.get().findViewById(R.id.staff_status)));
+    }
+
+    @Test
     public void referralsShowFieldErrorsTogetherAndTheServersRefusals() {
         login();
         activity.findViewById(R.id.motor_referral_button).performClick();
@@ -277,12 +294,17 @@ public class StaffDraftActivityTest {
 
     /** Creates a draft for the form as it stands, with the default schedule, and returns its claim code. */
     static String createDraft(StaffDraftActivity activity) {
+        sendDraft(activity);
+        String message = Jobs.message(Jobs.awaitDialog("Código de incorporación"));
+        return message.substring(message.lastIndexOf('\n') + 1);
+    }
+
+    /** Sends the form as it stands, with the default schedule, to create a draft. */
+    static void sendDraft(StaffDraftActivity activity) {
         Bundle schedule = new Bundle();
         schedule.putIntArray(ScheduleEditorDialogFragment.RESULT_STATE, WeeklySchedule.defaults().toState());
         activity.getSupportFragmentManager().setFragmentResult(ScheduleEditorDialogFragment.REQUEST_KEY, schedule);
         activity.findViewById(R.id.staff_create_button).performClick();
-        String message = Jobs.message(Jobs.awaitDialog("Código de incorporación"));
-        return message.substring(message.lastIndexOf('\n') + 1);
     }
 
     static void chooseType(StaffDraftActivity activity, int categoryId, int storeTypeId) {

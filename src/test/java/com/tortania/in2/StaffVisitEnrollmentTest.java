@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,12 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,17 +33,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** S6: the visit enrollment dialog, from the staff screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffVisitEnrollmentTest {
+    private ActivityController<StaffDraftActivity> controller;
     private StaffDraftActivity activity;
 
     @Before
     public void start() throws Exception {
         Jobs.startServers();
         Jobs.resetFileProvider();
-        activity = Robolectric.setupActivity(StaffDraftActivity.class);
+        controller = Robolectric.buildActivity(StaffDraftActivity.class).setup();
+        activity = controller.get();
         StaffDraftActivityTest.login(activity);
     }
 
@@ -65,6 +76,19 @@ public class StaffVisitEnrollmentTest {
         assertEquals("Comida bebida y antojos\nHeladería", Jobs.text(again.findViewById(R.id.staff_visit_type_summary)));
         assertEquals(WeeklySchedule.defaults().summary(), Jobs.text(again.findViewById(R.id.staff_visit_schedule_summary)));
         assertEquals(View.VISIBLE, again.findViewById(R.id.staff_visit_card_container).getVisibility());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        open(R.id.staff_visit_button).findViewById(R.id.staff_visit_photo_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Jobs.writePhoto(activity, camera.intent);
+        controller.recreate();
+        activity = controller.get();
+        Jobs.idle();
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        View visit = fragment().getDialog().getWindow().getDecorView();
+        Jobs.await(() -> "Fotografía guardada localmente.".equals(Jobs.text(visit.findViewById(R.id.staff_visit_status))));
     }
 
     @Test
@@ -132,9 +156,43 @@ public class StaffVisitEnrollmentTest {
     }
 
     @Test
+    public void closingTheDialogWhileItSendsOrSavesAPhotoLeavesTheAppRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            View visit = open(R.id.staff_visit_button);
+            fill(visit, "Librería El Faro", "76667777", "faro@correo.example", "9.9400", "-84.0800");
+            visit.findViewById(R.id.staff_visit_submit_button).performClick();
+            Jobs.awaitDialog("Crear comercio directamente").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            visit.findViewById(R.id.staff_visit_close_button).performClick();
+            Jobs.idle();
+            appThread(StaffApiClient.class, null, "NETWORK").submit(() -> { }).get(20, TimeUnit.SECONDS);
+            assertEquals("Librería El Faro", new StaffVisitDraftStore(activity).load().storeName);
+
+            View again = open(R.id.staff_visit_button);
+            DialogFragment closing = fragment();
+            again.findViewById(R.id.staff_visit_photo_button).performClick();
+            Jobs.answerCamera(activity);
+            again.findViewById(R.id.staff_visit_close_button).performClick();
+            Jobs.idle();
+            assertTrue(appThread(StaffVisitEnrollmentDialogFragment.class, closing, "imageExecutor").awaitTermination(20, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
     public void theLocationButtonReportsThatPlayServicesGaveNoLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        View visit = open(R.id.staff_visit_button);
+        // A request still running when the screen is recreated (say, night mode switched) no
+        // longer answers to the dialog that asked.
+        open(R.id.staff_visit_button).findViewById(R.id.staff_visit_location_button).performClick();
+        controller.recreate();
+        activity = controller.get();
+        Jobs.idle();
+        View visit = fragment().getDialog().getWindow().getDecorView();
         visit.findViewById(R.id.staff_visit_location_button).performClick();
         Jobs.await(() -> "No se pudo obtener la ubicación actual.".equals(Jobs.text(visit.findViewById(R.id.staff_visit_status))));
     }
@@ -204,6 +262,12 @@ public class StaffVisitEnrollmentTest {
         DialogFragment child = (DialogFragment) fragment().getChildFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, child);
         return (AlertDialog) child.getDialog();
+    }
+
+    private static ExecutorService appThread(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (ExecutorService) field.get(owner);
     }
 
     /** Ana's count on the replacement server's weekly top page. */
