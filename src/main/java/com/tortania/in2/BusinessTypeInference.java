@@ -13,12 +13,13 @@ final class BusinessTypeInference {
      * Rules are tried in order and the first matching keyword wins. Specific phrases must stay
      * above general ones, such as "repuestos de moto" before "repuestos" and "taller de motos"
      * before "taller". Keywords must be lowercase ASCII without accents to match normalize output.
-     * Keywords with surrounding spaces match whole words only.
+     * Keywords with surrounding spaces match whole words only; one with a leading space matches a
+     * word's start, so " dent" takes "dental" but not "independiente".
      */
     private static final Object[][] RULES = new Object[][]{
             {"veterinaria|veterinario| vet ", 6, 17},
-            {"farmacia", 3, 25}, {"dent|odont", 3, 35}, {"clinica|hospital|medico|medical", 3, 16},
-            {"gimnasio| gym |fitness", 3, 31}, {"unas| nails ", 3, 29}, {"peluqueria|barberia|salon de belleza", 3, 30},
+            {"farmacia", 3, 25}, {" dent|odont", 3, 35}, {"clinica|hospital|medico|medical", 3, 16},
+            {"gimnasio| gym |fitness", 3, 31}, {" unas | nails ", 3, 29}, {"peluqueria|barberia|salon de belleza", 3, 30},
             {"gasolinera|servicentro", 2, 18}, {"llantas|llantera", 2, 24}, {"lubricentro|lubricantes", 2, 32},
             {"taller de motos|moto taller", 2, 19}, {"repuestos de moto|repuestos para moto", 2, 20},
             {"repuestos|autopartes", 2, 21}, {"taller|mecanica", 2, 23}, {"bicicleta|ciclo", 2, 39},

@@ -53,11 +53,13 @@ final class MotorChainNamePolicy {
                 if (alias.length() > 4 && fullName.contains(alias)) {
                     return true;
                 }
-                // A window joins wordCount consecutive words, so "mas x menoz" yields "masxmenoz",
-                // which is one edit from "masxmenos".
-                for (String window : windows(words, chain.wordCount)) {
-                    if (matches(window, alias)) {
-                        return true;
+                // A window joins one up to wordCount consecutive words, so "mas x menoz" yields
+                // "masxmenoz", which is one edit from "masxmenos", and "pizahut" is taken alone.
+                for (int wordCount = 1; wordCount <= chain.wordCount; wordCount++) {
+                    for (String window : windows(words, wordCount)) {
+                        if (matches(window, alias)) {
+                            return true;
+                        }
                     }
                 }
             }
