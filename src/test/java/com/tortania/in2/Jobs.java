@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
@@ -55,8 +57,18 @@ final class Jobs {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
     }
 
+    /** Answers the camera that the activity started once the activity was recreated meanwhile. */
+    static <T extends Activity> T answerCameraAfterRecreation(ActivityController<T> controller) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        writePhoto(controller.get(), camera.intent);
+        controller.recreate();
+        idle();
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        return controller.get();
+    }
+
     /** Writes a JPEG where the camera intent asks for it. */
-    static void writePhoto(Activity activity, Intent camera) throws Exception {
+    private static void writePhoto(Activity activity, Intent camera) throws Exception {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
         new Canvas(photo).drawColor(Color.rgb(30, 110, 60));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** P4: completing and sending a draft. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,11 +112,8 @@ public class PublicCompletionActivityTest {
     public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
         ActivityController<PublicCompletionActivity> controller = start(selfDraft("86662222", "Ferretería El Clavo"));
         controller.get().findViewById(R.id.completion_photo_button).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
-        Jobs.writePhoto(controller.get(), camera.intent);
-        controller.recreate();
-        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
-        Jobs.await(() -> "Fotografía lista. Revisa ambas vistas.".equals(status(controller.get())));
+        PublicCompletionActivity recreated = Jobs.answerCameraAfterRecreation(controller);
+        Jobs.await(() -> "Fotografía lista. Revisa ambas vistas.".equals(status(recreated)));
     }
 
     @Test

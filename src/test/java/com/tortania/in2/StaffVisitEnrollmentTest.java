@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** S6: the visit enrollment dialog, from the staff screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +79,7 @@ public class StaffVisitEnrollmentTest {
     @Test
     public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
         open(R.id.staff_visit_button).findViewById(R.id.staff_visit_photo_button).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        Jobs.writePhoto(activity, camera.intent);
-        controller.recreate();
-        activity = controller.get();
-        Jobs.idle();
-        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        activity = Jobs.answerCameraAfterRecreation(controller);
         View visit = fragment().getDialog().getWindow().getDecorView();
         Jobs.await(() -> "Fotografía guardada localmente.".equals(Jobs.text(visit.findViewById(R.id.staff_visit_status))));
     }
