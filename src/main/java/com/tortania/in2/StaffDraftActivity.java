@@ -3,12 +3,14 @@ package com.tortania.in2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -406,7 +408,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
      */
     void openMotorPrivatePortal(View trigger) {
         trigger.setEnabled(false);
-        StaffApiClient.requestMotorPortalSession(new StaffDraftActivity$PrivatePortalCallback(this, trigger));
+        StaffApiClient.requestMotorPortalSession(new PrivatePortalCallback(this, trigger));
     }
 
     void openMotorWeeklyTop() {
@@ -709,5 +711,70 @@ public final class StaffDraftActivity extends AppCompatActivity {
      */
     private static String rawValue(EditText field) {
         return field.getText() == null ? "" : field.getText().toString();
+    }
+
+    static class MotorStatsCallback implements StaffApiClient.ResultCallback {
+        final StaffDraftActivity activity;
+
+        MotorStatsCallback(final StaffDraftActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override public void onSuccess(JSONObject ignored) {}
+        @Override public void onError(String ignored) {}
+    }
+
+    /**
+     * Handles the private-portal link response. Both outcomes re-enable the trigger that
+     * openMotorPrivatePortal disabled.
+     */
+    static class PrivatePortalCallback implements StaffApiClient.ResultCallback {
+        final StaffDraftActivity activity;
+        final View trigger;
+
+        PrivatePortalCallback(final StaffDraftActivity activity, final View trigger) {
+            this.activity = activity;
+            this.trigger = trigger;
+        }
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            activity.runOnUiThread(() -> {
+                trigger.setEnabled(true);
+                String link = response.optString("url", "");
+                Uri uri = Uri.parse(link);
+                // The link opens only when the scheme is https, the host matches ignoring case, and
+                // the path starts with the access prefix. Anything else, including a missing "url",
+                // shows the retry toast.
+                boolean validHost = "https".equalsIgnoreCase(uri.getScheme())
+                        && "portal.example".equalsIgnoreCase(uri.getHost())
+                        && uri.getPath() != null
+                        && uri.getPath().startsWith("/assistance/in2-motor/access");
+                if (!validHost) {
+                    Toast.makeText(activity,
+                            "No fue posible abrir tu espacio privado. Intenta nuevamente.",
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
+                // startActivity throws when no app can open the link, and that case is reported as a
+                // missing browser.
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (Exception error) {
+                    Toast.makeText(activity, "No se encontró un navegador para abrir el sitio.",
+                            Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
+        @Override
+        public void onError(String ignored) {
+            activity.runOnUiThread(() -> {
+                trigger.setEnabled(true);
+                Toast.makeText(activity,
+                        "No fue posible abrir tu espacio privado. Intenta nuevamente.",
+                        Toast.LENGTH_LONG).show();
+            });
+        }
     }
 }

@@ -243,7 +243,7 @@ public class StaffDraftActivityTest {
         assertTrue(button.isEnabled());
 
         button.setEnabled(false);
-        new StaffDraftActivity$PrivatePortalCallback(activity, button)
+        new StaffDraftActivity.PrivatePortalCallback(activity, button)
                 .onSuccess(new JSONObject().put("url", "https://portal.example/otra/ruta"));
         Jobs.idle();
         assertEquals("No fue posible abrir tu espacio privado. Intenta nuevamente.", ShadowToast.getTextOfLatestToast());
