@@ -136,7 +136,7 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
         setBusy(true, "Verificando el teléfono…");
         StoreAdditionClient.lookupPhone(value, new StoreAdditionClient.PhoneLookupCallback() {
             @Override
-            public void onSuccess(boolean exists, boolean requiresClaim, StoreAdditionClient.Draft draft) {
+            public void onSuccess(boolean exists, boolean requiresCode, StoreAdditionClient.Draft draft) {
                 // Views are touched only on the UI thread, so callback work is posted there.
                 runOnUiThread(() -> {
                     setBusy(false, "");
@@ -145,7 +145,7 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
                     if (draft != null) {
                         openCompletion(draft);
                     } else if (exists) {
-                        returnToClaim(value, requiresClaim);
+                        returnToClaim(value, requiresCode);
                     } else {
                         phoneVerified = true;
                         verifiedPhone = value;
@@ -211,10 +211,10 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onExistingDraft(boolean requiresClaim) {
+            public void onExistingDraft(boolean requiresCode) {
                 runOnUiThread(() -> {
                     setBusy(false, "");
-                    returnToClaim(verifiedPhone, requiresClaim);
+                    returnToClaim(verifiedPhone, requiresCode);
                 });
             }
 
@@ -241,7 +241,7 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void returnToClaim(String verifiedPhone, boolean requiresClaim) {
+    private void returnToClaim(String verifiedPhone, boolean requiresCode) {
         Intent intent = new Intent(this, PublicClaimActivity.class);
         // CLEAR_TOP with SINGLE_TOP returns to an existing claim screen instead of stacking a new
         // one; finish removes this screen.
@@ -249,7 +249,7 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
         intent.putExtra(EXTRA_TERMS_VERSION, getIntent().getStringExtra(EXTRA_TERMS_VERSION));
         intent.putExtra(EXTRA_TERMS_SHA256, getIntent().getStringExtra(EXTRA_TERMS_SHA256));
         intent.putExtra("in2.claim.prefill.phone", verifiedPhone);
-        intent.putExtra("in2.claim.existing.requires.code", requiresClaim);
+        intent.putExtra("in2.claim.existing.requires.code", requiresCode);
         startActivity(intent);
         finish();
     }

@@ -78,7 +78,7 @@ final class StaffApiClient {
         });
     }
 
-    static void createDraft(String requestKey, String name, String phone, int motorCategoryId, int businessTypeId, WeeklySchedule schedule, ResultCallback callback) {
+    static void createDraft(String requestKey, String name, String phone, int categoryId, int storeTypeId, WeeklySchedule schedule, ResultCallback callback) {
         // The body is built on the caller's thread. Any exception while building it calls onError
         // synchronously on that thread, not on the network thread.
         try {
@@ -87,8 +87,8 @@ final class StaffApiClient {
             execute("/in2-staff/drafts", new JSONObject()
                     .put("storeName", name)
                     .put("phone", phone)
-                    .put("categoryId", motorCategoryId)
-                    .put("storeTypeId", businessTypeId)
+                    .put("categoryId", categoryId)
+                    .put("storeTypeId", storeTypeId)
                     .put("schedule", scheduleJson),
                     true, requestKey, callback);
         } catch (Exception ignored) {
@@ -158,46 +158,46 @@ final class StaffApiClient {
         }
     }
 
-    static void recoverPending(String submissionId, ResultCallback callback) {
+    static void recoverPending(String zone, ResultCallback callback) {
         try {
-            execute("/in2-staff/pending/recover", new JSONObject().put("zone", submissionId), true, callback);
+            execute("/in2-staff/pending/recover", new JSONObject().put("zone", zone), true, callback);
         } catch (Exception ignored) {
             callback.onError("invalid_request");
         }
     }
 
-    static void createVisitedStore(String submissionId, String name, String phone, String ownerEmail,
-                                   int motorCategoryId, int businessTypeId, WeeklySchedule schedule,
-                                   double visiblePinLatitude, double visiblePinLongitude,
-                                   boolean independentLocationAttempted, boolean usableLocationFound,
-                                   String usableLatitudeText, String usableLongitudeText,
-                                   boolean visiblePinUserAdjusted,
-                                   boolean duplicateReviewCompleted, StoreCaptureImageArtifact.Evidence evidence,
+    static void createVisitedStore(String submissionId, String name, String phone, String email,
+                                   int categoryId, int storeTypeId, WeeklySchedule schedule,
+                                   double latitude, double longitude,
+                                   boolean locationVerificationAttempted, boolean locationAccepted,
+                                   String acceptedLatitude, String acceptedLongitude,
+                                   boolean locationCapturedByApp,
+                                   boolean confirmPossibleDuplicate, StoreCaptureImageArtifact.Evidence evidence,
                                    ResultCallback callback) {
         NETWORK.execute(() -> {
             // The body, file reads and number parsing all run on the network thread, so their
-            // failures arrive through onError. Accepted coordinates are parsed only when a usable
-            // location was found and are sent as JSON null otherwise. Unparsable text fails the
+            // failures arrive through onError. Accepted coordinates are parsed only when the
+            // location was accepted and are sent as JSON null otherwise. Unparsable text fails the
             // whole request.
             try {
                 JSONObject body = new JSONObject()
                         .put("submissionId", submissionId)
                         .put("storeName", name)
                         .put("phone", phone)
-                        .put("email", ownerEmail)
+                        .put("email", email)
                         .put("country", "CR")
-                        .put("categoryId", motorCategoryId)
-                        .put("storeTypeId", businessTypeId)
-                        .put("latitude", visiblePinLatitude)
-                        .put("longitude", visiblePinLongitude)
-                        .put("locationCapturedByApp", visiblePinUserAdjusted)
-                        .put("locationVerificationAttempted", independentLocationAttempted)
-                        .put("locationAccepted", usableLocationFound)
-                        .put("acceptedLatitude", usableLocationFound
-                                ? Double.parseDouble(usableLatitudeText) : JSONObject.NULL)
-                        .put("acceptedLongitude", usableLocationFound
-                                ? Double.parseDouble(usableLongitudeText) : JSONObject.NULL)
-                        .put("confirmPossibleDuplicate", duplicateReviewCompleted)
+                        .put("categoryId", categoryId)
+                        .put("storeTypeId", storeTypeId)
+                        .put("latitude", latitude)
+                        .put("longitude", longitude)
+                        .put("locationCapturedByApp", locationCapturedByApp)
+                        .put("locationVerificationAttempted", locationVerificationAttempted)
+                        .put("locationAccepted", locationAccepted)
+                        .put("acceptedLatitude", locationAccepted
+                                ? Double.parseDouble(acceptedLatitude) : JSONObject.NULL)
+                        .put("acceptedLongitude", locationAccepted
+                                ? Double.parseDouble(acceptedLongitude) : JSONObject.NULL)
+                        .put("confirmPossibleDuplicate", confirmPossibleDuplicate)
                         .put("mainBase64", base64(evidence.mainFile))
                         .put("cardBase64", base64(evidence.cardFile));
                 body.put("schedule", new JSONArray(schedule.toProcessorJson()));

@@ -95,7 +95,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
         findViewById(R.id.staff_type_button).setOnClickListener(this::onTypesClick);
         findViewById(R.id.staff_pending_button).setOnClickListener(this::onPendingClick);
         findViewById(R.id.staff_visit_button).setOnClickListener(this::onVisitClick);
-        findViewById(R.id.motor_visit_button).setOnClickListener(this::onVisitSecondClick);
+        findViewById(R.id.motor_visit_button).setOnClickListener(this::onMotorVisitClick);
         findViewById(R.id.motor_referral_button).setOnClickListener(this::onMotorReferralClick);
         findViewById(R.id.motor_weekly_top_button).setOnClickListener(this::onMotorWeeklyTopClick);
         findViewById(R.id.motor_private_portal_button).setOnClickListener(this::onMotorPrivatePortalClick);
@@ -119,7 +119,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
 
     private void onVisitClick(View view) { openVisit(); }
 
-    private void onVisitSecondClick(View view) { openVisit(); }
+    private void onMotorVisitClick(View view) { openVisit(); }
 
     private void onMotorReferralClick(View view) { openMotorReferral(); }
 

@@ -170,7 +170,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
 
     @NonNull
     @Override
-    public Dialog onCreateDialog(@Nullable Bundle _savedInstanceState) {
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         contentView = getLayoutInflater().inflate(R.layout.dialog_staff_visit_enrollment, null, false);
         SafeInsets.applyTopAndBottom(contentView);
         bind(contentView);
@@ -180,7 +180,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
         draft = draftStore.load();
         restoreDraft();
         // The camera file is kept across recreation, so a photo taken meanwhile is still found.
-        if (_savedInstanceState != null) cameraUri = _savedInstanceState.getParcelable("staff.visit.camera.uri");
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("staff.visit.camera.uri");
         locationClient = LocationServices.getFusedLocationProviderClient(requireContext());
 
         // A manual choice clears the inferred ids, so isCurrentTypeInferred becomes false and the
@@ -270,7 +270,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
         photoButton = root.findViewById(R.id.staff_visit_photo_button);
     }
 
-    private void onStoreNameFocusChanged(View _view, boolean hasFocus) {
+    private void onStoreNameFocusChanged(View view, boolean hasFocus) {
         // Guidance fires only once the name has at least two characters, the same minimum
         // validation enforces. Removing before posting keeps at most one pending run.
         if (!hasFocus && value(storeName).length() >= 2) {
@@ -279,7 +279,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
         }
     }
 
-    private void onPhoneFocusChanged(View _view, boolean hasFocus) {
+    private void onPhoneFocusChanged(View view, boolean hasFocus) {
         // The hint is hidden while the field has focus so it does not sit beside the text being
         // typed.
         phone.setHint(hasFocus ? "" : MOTOR_PHONE_HINT);
