@@ -164,7 +164,7 @@ final class PendingBusiness {
     boolean hasPreparation() {
         // The schedule must hold exactly 49 codes before it is validated.
         if (!BusinessCatalog.isValidPair(preparedCategoryId, preparedStoreTypeId)
-                || preparedSchedule.length != 49) return false;
+                || preparedSchedule.length != WeeklySchedule.STATE_SIZE) return false;
         return WeeklySchedule.fromState(preparedSchedule).validationError() == null;
     }
 

@@ -177,7 +177,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
         findViewById(R.id.completion_location_button).setOnClickListener(v -> requestLocation());
         submit.setOnClickListener(v -> review());
         // A stored photo that belongs to another draft is discarded.
-        String previousDraftId = getPreferences(0)
+        String previousDraftId = getPreferences(MODE_PRIVATE)
                 .getString("image.draft.id", null);
         // draftId is non-null here. A missing stored id therefore counts as a different draft and
         // clears the stored photo.
@@ -185,7 +185,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
         if (!sameDraft) StoreCaptureImageArtifact.clear(this);
         // The current draft id is recorded before loading, so the next launch can tell whether the
         // stored photo is its own.
-        getPreferences(0).edit()
+        getPreferences(MODE_PRIVATE).edit()
                 .putString("image.draft.id", draftId)
                 .apply();
         try {

@@ -65,7 +65,7 @@ public final class ScheduleEditorDialogFragment extends DialogFragment {
         root.addView(guidance);
         dayList = new LinearLayout(requireContext());
         dayList.setOrientation(LinearLayout.VERTICAL);
-        root.addView(dayList, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(dayList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         rebuildDays();
 
         ScrollView scroll = new ScrollView(requireContext());
@@ -96,7 +96,7 @@ public final class ScheduleEditorDialogFragment extends DialogFragment {
      */
     private void rebuildDays() {
         dayList.removeAllViews();
-        for (int day = 0; day < 7; day++) dayList.addView(dayCard(day));
+        for (int day = 0; day < WeeklySchedule.DAY_COUNT; day++) dayList.addView(dayCard(day));
     }
 
     private View dayCard(int index) {
@@ -106,7 +106,7 @@ public final class ScheduleEditorDialogFragment extends DialogFragment {
         card.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.in2_line));
         card.setStrokeWidth(dp(1));
         card.setRadius(dp(14));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardParams.setMargins(0, 0, 0, dp(12));
         card.setLayoutParams(cardParams);
         LinearLayout content = new LinearLayout(requireContext());
@@ -156,7 +156,7 @@ public final class ScheduleEditorDialogFragment extends DialogFragment {
                 com.google.android.material.R.attr.materialButtonOutlinedStyle);
         copy.setText("COPIAR A OTROS DÍAS");
         copy.setOnClickListener(view -> chooseCopyTargets(index));
-        content.addView(copy, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(copy, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Keeps "closed" and "open 24 hours" mutually exclusive and enables only the controls that apply.
         Runnable refresh = () -> {
@@ -251,7 +251,7 @@ public final class ScheduleEditorDialogFragment extends DialogFragment {
                 boolean selected = false;
                 for (boolean value : checked) if (value) { selected = true; break; }
                 if (!selected) { Toast.makeText(requireContext(), "Selecciona al menos un día de destino.", Toast.LENGTH_SHORT).show(); return; }
-                boolean[] selectedDays = new boolean[7];
+                boolean[] selectedDays = new boolean[WeeklySchedule.DAY_COUNT];
                 // Maps list positions back to weekday indexes. Days not offered, including the
                 // source, stay false.
                 for (int index = 0; index < checked.length; index++) if (checked[index]) selectedDays[targets[index]] = true;
@@ -298,7 +298,7 @@ public final class ScheduleEditorDialogFragment extends DialogFragment {
     }
 
     private LinearLayout.LayoutParams weighted() {
-        return new LinearLayout.LayoutParams(0, -2, 1f);
+        return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
     }
 
     /**

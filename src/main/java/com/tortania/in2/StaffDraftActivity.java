@@ -161,7 +161,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
         // while the schedule is pending, so that case lands here as defaults with
         // scheduleConfigured false.
         int[] savedSchedule = result.getIntArray("schedule");
-        if (savedSchedule != null && savedSchedule.length == 49) {
+        if (savedSchedule != null && savedSchedule.length == WeeklySchedule.STATE_SIZE) {
             schedule = WeeklySchedule.fromState(savedSchedule);
             // A loaded schedule counts as configured only if it still validates.
             scheduleConfigured = schedule.validationError() == null;

@@ -124,7 +124,7 @@ final class StaffVisitDraftStore {
         if (!storefront.isFile() || !card.isFile() || storefront.length() < 1 || card.length() < 1) return null;
         // Limits are 1,048,576 bytes (1 MiB) for the storefront and 131,072 bytes (128 KiB) for
         // the card; larger files are ignored.
-        if (storefront.length() > 1_048_576L || card.length() > 131_072L) return null;
+        if (storefront.length() > StoreCaptureImageArtifact.MAIN_MAX_BYTES || card.length() > StoreCaptureImageArtifact.CARD_MAX_BYTES) return null;
         return evidence(storefront, card);
     }
 

@@ -213,7 +213,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
                     // restoreDraft requires. Any other shape leaves the summary at "Horario
                     // pendiente".
                     scheduleConfigured = state != null
-                            && state.length == 49;
+                            && state.length == WeeklySchedule.STATE_SIZE;
                     refreshScheduleSummary();
                     savePartial(false);
                 });
@@ -317,7 +317,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
         inferredCategoryId = 0;
         inferredStoreTypeId = 0;
         scheduleConfigured = draft.scheduleConfigured
-                && draft.scheduleState.length == 49;
+                && draft.scheduleState.length == WeeklySchedule.STATE_SIZE;
         schedule = scheduleConfigured
                 ? WeeklySchedule.fromState(draft.scheduleState)
                 : WeeklySchedule.defaults();
@@ -881,17 +881,17 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
      */
     private void showMotorChainWarning(String value) {
         if (MotorChainNamePolicy.isProhibited(value)) {
-            storeName.setError("recuerde que las cadenas comerciales con presencia internacional o de amplio alcance nacional, no son entradas válidas en la competencia.");
-            setInlineStatus("recuerde que las cadenas comerciales con presencia internacional o de amplio alcance nacional, no son entradas válidas en la competencia.", true);
+            storeName.setError(MotorChainNamePolicy.REJECTION_MESSAGE);
+            setInlineStatus(MotorChainNamePolicy.REJECTION_MESSAGE, true);
             return;
         }
         CharSequence currentStoreError = storeName.getError();
         if (currentStoreError != null
-                && "recuerde que las cadenas comerciales con presencia internacional o de amplio alcance nacional, no son entradas válidas en la competencia."
+                && MotorChainNamePolicy.REJECTION_MESSAGE
                 .contentEquals(currentStoreError)) {
             storeName.setError(null);
         }
-        if ("recuerde que las cadenas comerciales con presencia internacional o de amplio alcance nacional, no son entradas válidas en la competencia."
+        if (MotorChainNamePolicy.REJECTION_MESSAGE
                 .contentEquals(status.getText())) {
             setInlineStatus("", false);
         }
