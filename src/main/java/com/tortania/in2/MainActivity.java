@@ -157,11 +157,11 @@ public final class MainActivity
                                 PublicClaimActivity.class
                             )
                                 .putExtra(
-                                    "in2.terms.version",
+                                    PublicClaimActivity.EXTRA_TERMS_VERSION,
                                     config.termsVersion
                                 )
                                 .putExtra(
-                                    "in2.terms.sha256",
+                                    PublicClaimActivity.EXTRA_TERMS_SHA256,
                                     config.termsSha256
                                 )
                         );

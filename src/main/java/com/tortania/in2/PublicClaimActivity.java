@@ -92,12 +92,12 @@ public final class PublicClaimActivity extends AppCompatActivity {
                     // fields enabled.
                     setBusy(false, "");
                     Intent intent = new Intent(PublicClaimActivity.this, PublicCompletionActivity.class);
-                    intent.putExtra("in2.draft.id", draft.id);
-                    intent.putExtra("in2.draft.secret", draft.claimSecret);
-                    intent.putExtra("in2.draft.store.name", draft.storeName);
-                    intent.putExtra("in2.draft.category", draft.categoryId);
-                    intent.putExtra("in2.draft.store.type", draft.storeTypeId);
-                    intent.putExtra("in2.draft.schedule", draft.scheduleJson);
+                    intent.putExtra(PublicCompletionActivity.EXTRA_DRAFT_ID, draft.id);
+                    intent.putExtra(PublicCompletionActivity.EXTRA_CLAIM_SECRET, draft.claimSecret);
+                    intent.putExtra(PublicCompletionActivity.EXTRA_STORE_NAME, draft.storeName);
+                    intent.putExtra(PublicCompletionActivity.EXTRA_CATEGORY_ID, draft.categoryId);
+                    intent.putExtra(PublicCompletionActivity.EXTRA_STORE_TYPE_ID, draft.storeTypeId);
+                    intent.putExtra(PublicCompletionActivity.EXTRA_SCHEDULE_JSON, draft.scheduleJson);
                     intent.putExtra(EXTRA_TERMS_VERSION, getIntent().getStringExtra(EXTRA_TERMS_VERSION));
                     intent.putExtra(EXTRA_TERMS_SHA256, getIntent().getStringExtra(EXTRA_TERMS_SHA256));
                     startActivity(intent);

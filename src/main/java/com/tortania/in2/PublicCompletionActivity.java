@@ -163,10 +163,10 @@ public final class PublicCompletionActivity extends AppCompatActivity {
             });
             // The result key must match the one the schedule editor sends. The listener exists
             // only in refresh mode.
-            getSupportFragmentManager().setFragmentResultListener("in2.schedule.result", this,
+            getSupportFragmentManager().setFragmentResultListener(ScheduleEditorDialogFragment.REQUEST_KEY, this,
                     (key, bundle) -> {
                         refreshSchedule = WeeklySchedule.fromState(
-                                bundle.getIntArray("schedule_state"));
+                                bundle.getIntArray(ScheduleEditorDialogFragment.RESULT_STATE));
                         ((TextView) findViewById(R.id.completion_schedule_summary))
                                 .setText(refreshSchedule.summary());
                     });

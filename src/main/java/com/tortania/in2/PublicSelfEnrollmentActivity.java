@@ -65,15 +65,15 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
         continueButton.setOnClickListener(view -> createDraft());
         // Registered in onCreate with this activity as owner, so dialog results still arrive after
         // recreation.
-        getSupportFragmentManager().setFragmentResultListener("in2.business.type.result", this, (key, result) -> {
-            categoryId = result.getInt("category_id");
-            storeTypeId = result.getInt("store_type_id");
+        getSupportFragmentManager().setFragmentResultListener(BusinessTypeSelectorDialogFragment.REQUEST_KEY, this, (key, result) -> {
+            categoryId = result.getInt(BusinessTypeSelectorDialogFragment.RESULT_CATEGORY_ID);
+            storeTypeId = result.getInt(BusinessTypeSelectorDialogFragment.RESULT_STORE_TYPE_ID);
             BusinessCatalog.Category category = BusinessCatalog.category(categoryId);
             BusinessCatalog.StoreType type = BusinessCatalog.storeType(categoryId, storeTypeId);
             typeSummary.setText(category.name + "\n" + type.name);
         });
-        getSupportFragmentManager().setFragmentResultListener("in2.schedule.result", this, (key, result) -> {
-            schedule = WeeklySchedule.fromState(result.getIntArray("schedule_state"));
+        getSupportFragmentManager().setFragmentResultListener(ScheduleEditorDialogFragment.REQUEST_KEY, this, (key, result) -> {
+            schedule = WeeklySchedule.fromState(result.getIntArray(ScheduleEditorDialogFragment.RESULT_STATE));
             // Only a confirmed editor result counts; the default schedule alone never passes
             // createDraft.
             scheduleConfigured = true;
@@ -227,13 +227,13 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
 
     private void openCompletion(StoreAdditionClient.Draft draft) {
         Intent intent = new Intent(this, PublicCompletionActivity.class);
-        intent.putExtra("in2.draft.id", draft.id);
-        intent.putExtra("in2.draft.secret", draft.claimSecret);
-        intent.putExtra("in2.draft.store.name", draft.storeName);
-        intent.putExtra("in2.draft.category", draft.categoryId);
-        intent.putExtra("in2.draft.store.type", draft.storeTypeId);
-        intent.putExtra("in2.draft.schedule", draft.scheduleJson);
-        intent.putExtra("in2.store.refresh", draft.refresh);
+        intent.putExtra(PublicCompletionActivity.EXTRA_DRAFT_ID, draft.id);
+        intent.putExtra(PublicCompletionActivity.EXTRA_CLAIM_SECRET, draft.claimSecret);
+        intent.putExtra(PublicCompletionActivity.EXTRA_STORE_NAME, draft.storeName);
+        intent.putExtra(PublicCompletionActivity.EXTRA_CATEGORY_ID, draft.categoryId);
+        intent.putExtra(PublicCompletionActivity.EXTRA_STORE_TYPE_ID, draft.storeTypeId);
+        intent.putExtra(PublicCompletionActivity.EXTRA_SCHEDULE_JSON, draft.scheduleJson);
+        intent.putExtra(PublicCompletionActivity.EXTRA_REFRESH_MODE, draft.refresh);
         // Terms version and hash from the launching intent are forwarded unchanged; both are null
         // when absent.
         intent.putExtra(EXTRA_TERMS_VERSION, getIntent().getStringExtra(EXTRA_TERMS_VERSION));
@@ -248,8 +248,8 @@ public final class PublicSelfEnrollmentActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(EXTRA_TERMS_VERSION, getIntent().getStringExtra(EXTRA_TERMS_VERSION));
         intent.putExtra(EXTRA_TERMS_SHA256, getIntent().getStringExtra(EXTRA_TERMS_SHA256));
-        intent.putExtra("in2.claim.prefill.phone", verifiedPhone);
-        intent.putExtra("in2.claim.existing.requires.code", requiresCode);
+        intent.putExtra(PublicClaimActivity.EXTRA_PREFILL_PHONE, verifiedPhone);
+        intent.putExtra(PublicClaimActivity.EXTRA_EXISTING_REQUIRES_CODE, requiresCode);
         startActivity(intent);
         finish();
     }

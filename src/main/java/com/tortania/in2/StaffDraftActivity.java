@@ -139,16 +139,16 @@ public final class StaffDraftActivity extends AppCompatActivity {
      * Fills the form from a pending record. A missing "id" yields 0, which counts as no selection.
      */
     private void onPendingSelected(String requestKey, Bundle result) {
-        storeName.setText(result.getString("name", ""));
-        phone.setText(CostaRicaPhone.forDisplay(result.getString("phone", "")));
-        followUpContact.setText(result.getString("contact", ""));
-        additionalData.setText(result.getString("additionalData", ""));
-        selectedPendingId = result.getLong("id", 0L);
+        storeName.setText(result.getString(PendingBusinessesDialogFragment.RESULT_NAME, ""));
+        phone.setText(CostaRicaPhone.forDisplay(result.getString(PendingBusinessesDialogFragment.RESULT_PHONE, "")));
+        followUpContact.setText(result.getString(PendingBusinessesDialogFragment.RESULT_CONTACT, ""));
+        additionalData.setText(result.getString(PendingBusinessesDialogFragment.RESULT_ADDITIONAL_DATA, ""));
+        selectedPendingId = result.getLong(PendingBusinessesDialogFragment.RESULT_ID, 0L);
 
         // The stored pair is kept only if the catalog accepts it as a pair. Otherwise both ids
         // drop to 0, so a half-valid combination never survives.
-        int savedCategory = result.getInt("categoryId", 0);
-        int savedType = result.getInt("storeTypeId", 0);
+        int savedCategory = result.getInt(PendingBusinessesDialogFragment.RESULT_CATEGORY_ID, 0);
+        int savedType = result.getInt(PendingBusinessesDialogFragment.RESULT_STORE_TYPE_ID, 0);
         if (BusinessCatalog.isValidPair(savedCategory, savedType)) {
             categoryId = savedCategory;
             storeTypeId = savedType;
@@ -160,7 +160,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
         // Only an array of exactly 49 entries is read back. saveForFollowUp stores an empty array
         // while the schedule is pending, so that case lands here as defaults with
         // scheduleConfigured false.
-        int[] savedSchedule = result.getIntArray("schedule");
+        int[] savedSchedule = result.getIntArray(PendingBusinessesDialogFragment.RESULT_SCHEDULE);
         if (savedSchedule != null && savedSchedule.length == WeeklySchedule.STATE_SIZE) {
             schedule = WeeklySchedule.fromState(savedSchedule);
             // A loaded schedule counts as configured only if it still validates.
@@ -172,14 +172,14 @@ public final class StaffDraftActivity extends AppCompatActivity {
 
         refreshPreparationSummaries();
         TextView pendingSummary = findViewById(R.id.staff_pending_summary);
-        String businessKind = result.getString("businessKind", "");
-        String zone = result.getString("zone", "");
+        String businessKind = result.getString(PendingBusinessesDialogFragment.RESULT_KIND, "");
+        String zone = result.getString(PendingBusinessesDialogFragment.RESULT_ZONE, "");
         pendingSummary.setText("Seleccionado: " + businessKind + " \u00b7 " + zone);
     }
 
     private void onTypeSelected(String requestKey, Bundle result) {
-        categoryId = result.getInt("category_id");
-        storeTypeId = result.getInt("store_type_id");
+        categoryId = result.getInt(BusinessTypeSelectorDialogFragment.RESULT_CATEGORY_ID);
+        storeTypeId = result.getInt(BusinessTypeSelectorDialogFragment.RESULT_STORE_TYPE_ID);
         BusinessCatalog.Category category = BusinessCatalog.category(categoryId);
         BusinessCatalog.StoreType type = BusinessCatalog.storeType(categoryId, storeTypeId);
         typeSummary.setText(category.name + "\n" + type.name);
@@ -189,7 +189,8 @@ public final class StaffDraftActivity extends AppCompatActivity {
      * Bundle.getInt returns 0 for a missing key, so absent stats show as 0 rather than "—".
      */
     private void onMotorStatsReceived(String key, Bundle result) {
-        updateMotorTitle(result.getInt("registration.week"), result.getInt("weekly.count"));
+        updateMotorTitle(result.getInt(StaffVisitEnrollmentDialogFragment.RESULT_REGISTRATION_WEEK),
+                result.getInt(StaffVisitEnrollmentDialogFragment.RESULT_WEEKLY_COUNT));
     }
 
     /**
@@ -197,7 +198,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
      * recheck validationError before using it.
      */
     private void onScheduleSaved(String requestKey, Bundle result) {
-        schedule = WeeklySchedule.fromState(result.getIntArray("schedule_state"));
+        schedule = WeeklySchedule.fromState(result.getIntArray(ScheduleEditorDialogFragment.RESULT_STATE));
         scheduleConfigured = true;
         scheduleSummary.setText(schedule.summary());
     }
@@ -571,7 +572,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
         // false return only shows the error status.
         if (!new PendingBusinessCache(this).savePreparation(selectedPendingId, categoryId, storeTypeId,
                 scheduleReady ? schedule.toState() : new int[0], CostaRicaPhone.forDisplay(normalizedPhone),
-                value(followUpContact), value(additionalData), "waiting_email", System.currentTimeMillis())) {
+                value(followUpContact), value(additionalData), PendingBusiness.WORKFLOW_EMAIL, System.currentTimeMillis())) {
             setStatus("NO SE GUARDÓ EL REGISTRO. Inténtalo nuevamente antes de continuar.", true);
             return;
         }
@@ -629,7 +630,7 @@ public final class StaffDraftActivity extends AppCompatActivity {
                             // "called".
                             if (selectedPendingId > 0L) {
                                 new PendingBusinessCache(StaffDraftActivity.this)
-                                        .updateWorkflow(selectedPendingId, "called", System.currentTimeMillis());
+                                        .updateWorkflow(selectedPendingId, PendingBusiness.WORKFLOW_CALLED, System.currentTimeMillis());
                             }
                             JSONObject draft = response.optJSONObject("draft");
                             // A response without a "draft" object shows an empty code.

@@ -187,11 +187,11 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
         // draft records the type as user-chosen. The current name is snapshotted at the moment of
         // choice.
         getChildFragmentManager().setFragmentResultListener(
-                "in2.business.type.result",
+                BusinessTypeSelectorDialogFragment.REQUEST_KEY,
                 this,
                 (requestKey, result) -> {
-                    categoryId = result.getInt("category_id");
-                    storeTypeId = result.getInt("store_type_id");
+                    categoryId = result.getInt(BusinessTypeSelectorDialogFragment.RESULT_CATEGORY_ID);
+                    storeTypeId = result.getInt(BusinessTypeSelectorDialogFragment.RESULT_STORE_TYPE_ID);
                     inferredCategoryId = 0;
                     inferredStoreTypeId = 0;
                     manualTypeSelectedThisSession = true;
@@ -204,10 +204,10 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
                     guideToPhotoButton();
                 });
         getChildFragmentManager().setFragmentResultListener(
-                "in2.schedule.result",
+                ScheduleEditorDialogFragment.REQUEST_KEY,
                 this,
                 (requestKey, result) -> {
-                    int[] state = result.getIntArray("schedule_state");
+                    int[] state = result.getIntArray(ScheduleEditorDialogFragment.RESULT_STATE);
                     schedule = WeeklySchedule.fromState(state);
                     // Configured only for a state of exactly 49 entries, the same length
                     // restoreDraft requires. Any other shape leaves the summary at "Horario
