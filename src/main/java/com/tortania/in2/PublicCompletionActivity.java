@@ -34,6 +34,9 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Final step of a store draft: collects the contact email, a storefront photo, and either
  * coordinates or, in refresh mode, a weekly schedule. It then sends them with StoreAdditionClient.
@@ -259,11 +262,11 @@ public final class PublicCompletionActivity extends AppCompatActivity {
         // decodeFile returns null for an unreadable file, which leaves that preview empty.
         full.setImageBitmap(BitmapFactory.decodeFile(imageEvidence.mainFile.getAbsolutePath()));
         card.setImageBitmap(BitmapFactory.decodeFile(imageEvidence.cardFile.getAbsolutePath()));
-        findViewById(R.id.completion_full_title).setVisibility(android.view.View.VISIBLE);
-        full.setVisibility(android.view.View.VISIBLE);
-        findViewById(R.id.completion_card_title).setVisibility(android.view.View.VISIBLE);
-        findViewById(R.id.completion_card_container).setVisibility(android.view.View.VISIBLE);
-        uin2Preview.setVisibility(android.view.View.VISIBLE);
+        findViewById(R.id.completion_full_title).setVisibility(View.VISIBLE);
+        full.setVisibility(View.VISIBLE);
+        findViewById(R.id.completion_card_title).setVisibility(View.VISIBLE);
+        findViewById(R.id.completion_card_container).setVisibility(View.VISIBLE);
+        uin2Preview.setVisibility(View.VISIBLE);
     }
 
     private void openUin2Preview() {
@@ -454,7 +457,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
                 runOnUiThread(() -> setBusy(false, message));
             }
 
-            @Override public void onPossibleDuplicate(org.json.JSONArray duplicates) {
+            @Override public void onPossibleDuplicate(JSONArray duplicates) {
                 runOnUiThread(() -> {
                     setBusy(false, "Confirma si realmente es otro comercio.");
                     showPossibleDuplicate(submission, duplicates);
@@ -467,7 +470,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
      * Lists nearby stores the server reported and offers to resend with the duplicate confirmed.
      */
     private void showPossibleDuplicate(StoreAdditionClient.Submission submission,
-                                       org.json.JSONArray duplicates) {
+                                       JSONArray duplicates) {
         // A screen closed while sending has no window left for a dialog.
         if (isDestroyed()) return;
         StringBuilder message = new StringBuilder(
@@ -475,7 +478,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
         // Entries that are not objects are skipped. A missing storeId prints 0 and a missing
         // distance prints "NaN".
         for (int index = 0; index < duplicates.length(); index++) {
-            org.json.JSONObject duplicate = duplicates.optJSONObject(index);
+            JSONObject duplicate = duplicates.optJSONObject(index);
             if (duplicate == null) continue;
             message.append("• ").append(duplicate.optString("name", "Comercio"))
                     .append(" (Store #").append(duplicate.optInt("storeId")).append(", ")
@@ -501,7 +504,7 @@ public final class PublicCompletionActivity extends AppCompatActivity {
         // A screen closed while sending has no window left for a dialog; the stored photo and
         // registration state were already updated.
         if (isDestroyed()) return;
-        android.view.View content = getLayoutInflater().inflate(
+        View content = getLayoutInflater().inflate(
                 R.layout.dialog_public_submission_success, null, false);
         ((TextView) content.findViewById(R.id.submission_success_email)).setText(
                 "Ahora recibirá en " + contactEmail

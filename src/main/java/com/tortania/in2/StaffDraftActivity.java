@@ -1,10 +1,10 @@
 package com.tortania.in2;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
@@ -282,20 +282,19 @@ public final class StaffDraftActivity extends AppCompatActivity {
      * default dismiss-on-click.
      */
     void openMotorReferral() {
-        Context context = this;
-        android.widget.LinearLayout content = new android.widget.LinearLayout(context);
-        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
         int margin = dp(20);
         content.setPadding(margin, dp(4), margin, 0);
 
-        TextView description = new TextView(context);
+        TextView description = new TextView(this);
         description.setText("Los datos se guardarán en un estado inactivo. Brisanova dará seguimiento y entregará las credenciales por su canal habitual.");
         description.setTextColor(getColor(R.color.in2_text));
         content.addView(description);
 
-        android.widget.LinearLayout.LayoutParams descriptionParams =
-                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams descriptionParams =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         descriptionParams.bottomMargin = dp(8);
         content.setLayoutParams(descriptionParams);
 
@@ -303,12 +302,12 @@ public final class StaffDraftActivity extends AppCompatActivity {
         TextInputEditText nameInput = (TextInputEditText) nameLayout.getEditText();
         TextInputLayout emailLayout = referralField(content, "Correo del referido", dp(10));
         TextInputEditText emailInput = (TextInputEditText) emailLayout.getEditText();
-        emailInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         TextInputLayout phoneLayout = referralField(content, "Teléfono de contacto", dp(10));
         TextInputEditText phoneInput = (TextInputEditText) phoneLayout.getEditText();
-        phoneInput.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+        phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Referir un cliente Motor")
                 .setView(content)
                 .setNegativeButton("CANCELAR", null)
@@ -324,18 +323,18 @@ public final class StaffDraftActivity extends AppCompatActivity {
      * when parent already holds a child; the description is always added first, so every referral
      * field gets its margin.
      */
-    private TextInputLayout referralField(android.widget.LinearLayout parent, String label, int topMargin) {
+    private TextInputLayout referralField(LinearLayout parent, String label, int topMargin) {
         TextInputLayout layout = new TextInputLayout(this);
         layout.setHint(label);
         layout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
         TextInputEditText input = new TextInputEditText(layout.getContext());
         input.setSingleLine(true);
-        layout.addView(input, new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
-        android.widget.LinearLayout.LayoutParams params =
-                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        layout.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         if (parent.getChildCount() > 0) params.topMargin = topMargin;
         parent.addView(layout, params);
         return layout;
@@ -425,50 +424,49 @@ public final class StaffDraftActivity extends AppCompatActivity {
      * show so that failed checks keep the dialog open.
      */
     private void openPasswordChange() {
-        Context context = this;
-        android.widget.LinearLayout content = new android.widget.LinearLayout(context);
-        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
         int margin = dp(20);
         content.setPadding(margin, dp(4), margin, 0);
 
-        TextView description = new TextView(context);
+        TextView description = new TextView(this);
         description.setText("Enviaremos un enlace a tu correo registrado. El cambio se completará cuando confirmes el enlace.");
         description.setTextColor(getColor(R.color.in2_text));
         content.addView(description);
 
-        android.widget.LinearLayout.LayoutParams descriptionParams =
-                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams descriptionParams =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         descriptionParams.bottomMargin = dp(10);
         content.setLayoutParams(descriptionParams);
 
-        TextInputLayout passwordLayout = new TextInputLayout(context);
+        TextInputLayout passwordLayout = new TextInputLayout(this);
         passwordLayout.setHint("Nueva contraseña");
         passwordLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
-        TextInputEditText passwordInput = new TextInputEditText(context);
-        passwordInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        passwordLayout.addView(passwordInput, new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+        TextInputEditText passwordInput = new TextInputEditText(this);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordLayout.addView(passwordInput, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         content.addView(passwordLayout);
 
-        TextInputLayout confirmLayout = new TextInputLayout(context);
+        TextInputLayout confirmLayout = new TextInputLayout(this);
         confirmLayout.setHint("Repetir contraseña");
         confirmLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
-        TextInputEditText confirmInput = new TextInputEditText(context);
-        confirmInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        confirmLayout.addView(confirmInput, new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
-        android.widget.LinearLayout.LayoutParams confirmParams =
-                new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        TextInputEditText confirmInput = new TextInputEditText(this);
+        confirmInput.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmLayout.addView(confirmInput, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams confirmParams =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         confirmParams.topMargin = dp(10);
         content.addView(confirmLayout, confirmParams);
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Cambiar contraseña")
                 .setView(content)
                 .setNegativeButton("CANCELAR", null)

@@ -1015,7 +1015,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
                 .setNegativeButton(canRetry ? "CERRAR" : null, (dialog, which) -> dismiss())
                 .setPositiveButton(canRetry ? "REINTENTAR"
                         : "FINALIZAR", (dialog, which) -> {
-                    if (canRetry || false) submit();
+                    if (canRetry) submit();
                     else dismiss();
                 })
                 .show();
