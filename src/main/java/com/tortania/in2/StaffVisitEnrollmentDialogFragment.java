@@ -154,12 +154,12 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
      * Week and count travel in the arguments bundle so they survive fragment re-creation.
      */
     static StaffVisitEnrollmentDialogFragment newInstance(int registrationWeek, int weeklyCount) {
-        StaffVisitEnrollmentDialogFragment dialog = new StaffVisitEnrollmentDialogFragment();
+        StaffVisitEnrollmentDialogFragment fragment = new StaffVisitEnrollmentDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putInt(ARG_MOTOR_WEEK, registrationWeek);
         arguments.putInt(ARG_MOTOR_COUNT, weeklyCount);
-        dialog.setArguments(arguments);
-        return dialog;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     void updateMotorTitle(int weeklyCount, int registrationWeek) {}
@@ -1004,7 +1004,7 @@ public final class StaffVisitEnrollmentDialogFragment extends DialogFragment {
             completed = true;
             draftStore.clear();
             StoreCaptureImageArtifact.clear(requireContext());
-            if (emailQueued) message += " Se envió la verificación al correo de contacto.";
+            message += " Se envió la verificación al correo de contacto.";
             setBusy(false, "Comercio incluido correctamente.");
         }
         new AlertDialog.Builder(requireContext())
